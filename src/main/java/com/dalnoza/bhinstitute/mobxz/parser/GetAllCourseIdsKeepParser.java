@@ -1,0 +1,88 @@
+package com.dalnoza.bhinstitute.mobxz.parser;
+
+import java.io.StringReader;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserFactory;
+
+/**
+ * Parses the XML response of the GetAllCourseIds service.
+ */
+public class GetAllCourseIdsKeepParser {
+
+	/**
+	 * Parses the response.
+	 * 
+	 * @param xmlResponse
+	 *            the xml response
+	 * @return the text of the GetAllCourseIdsResult tag, or null on error
+	 */
+	public static String parseResponse(String xmlResponse) {
+
+		try {
+			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();// Creates
+																				// a
+																				// new
+																				// instance
+																				// of
+																				// XmlPullParserFactory
+																				// that
+																				// can
+																				// be
+																				// used
+																				// to
+																				// create
+																				// XML
+																				// pull
+																				// parsers.
+			XmlPullParser xpp = factory.newPullParser(); // Gets an XmlPullParser
+															// using all the
+															// factory
+															// configuration. The
+															// user will need to
+															// call setInput(Reader)
+															// on the returned
+															// parser to setup the
+															// input before
+															// parsing.
+
+			xpp.setInput(new StringReader(xmlResponse));
+			int eventType = xpp.getEventType();
+			String currentTag = "";
+			String coursesKeepIds = "";
+
+			while (eventType != XmlPullParser.END_DOCUMENT) {
+
+				String attributeValue = xpp.getName();
+				switch (eventType) {
+				case XmlPullParser.START_TAG:
+					break;
+				case XmlPullParser.TEXT:
+					currentTag += xpp.getText();
+					break;
+				case XmlPullParser.END_TAG:
+					if (attributeValue
+							.equals("GetAllCourseIdsResult")) {
+						coursesKeepIds = currentTag;
+					}
+					currentTag = "";
+					break;
+				default:
+					break;
+
+				}
+
+				eventType = xpp.next();
+			}
+
+			return coursesKeepIds;
+
+		} catch (Exception e) {
+
+			e.printStackTrace();
+		}
+
+		return null;
+
+	}
+}

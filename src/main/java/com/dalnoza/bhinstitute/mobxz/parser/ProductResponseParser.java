@@ -1,0 +1,72 @@
+package com.dalnoza.bhinstitute.mobxz.parser;
+
+import com.dalnoza.bhinstitute.mobxz.model.ProductResponse;
+
+import java.io.StringReader;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserFactory;
+
+/**
+ * Parses the XML response of the GetCourseContentURL service.
+ */
+public class ProductResponseParser {
+
+	
+	/**
+	 * Parses the items.
+	 *
+	 * @param xmlResponse
+	 *            the xml response
+	 * @return the product response, or null on error
+	 */
+	public static ProductResponse parseItems(String xmlResponse) {
+		try {
+		    XmlPullParserFactory factory = XmlPullParserFactory.newInstance(); //  Creates a new instance of XmlPullParserFactory that can be used to create XML pull parsers.
+		    XmlPullParser xpp = factory.newPullParser(); // Gets an XmlPullParser using all the factory configuration. The user will need to call setInput(Reader) on the returned parser to setup the input before parsing.
+
+		    xpp.setInput( new StringReader(xmlResponse ) );
+			int eventType = xpp.getEventType();
+			ProductResponse productResponse = null;
+			String currentTag = "";
+		    
+			while (eventType != XmlPullParser.END_DOCUMENT) {
+				String attributeValue =  xpp.getName();
+				switch (eventType) {
+				case XmlPullParser.START_TAG:
+					//start of the response -> create the response object
+					if (attributeValue.equals("GetCourseContentURLResponse")) {
+						productResponse = new ProductResponse();
+					}
+					break;
+					
+				case XmlPullParser.TEXT:
+					currentTag+= xpp.getText();
+					break;
+					
+				case XmlPullParser.END_TAG:
+					// course content url
+					if(attributeValue.equals("GetCourseContentURLResult")){
+						productResponse.setCourseContentUrl(currentTag);
+					}
+					
+					currentTag = "";
+					break;
+					default:
+						break;
+				}
+		    	
+		    	eventType = xpp.next();
+		    }
+			
+			return productResponse;
+	    	
+		} catch(Exception e){
+			
+			e.printStackTrace();
+		}
+
+		return null;
+		
+	}
+}
