@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the Facebook SDK 3.x, a sign-in service that is not served here: only the members
+ * that CommentsActivity calls. See README.md.
+ */
+package com.facebook;
+
+public class FacebookRequestError {
+
+	private final String errorMessage;
+
+	FacebookRequestError(String errorMessage) {
+		this.errorMessage = errorMessage;
+	}
+
+	public String getErrorMessage() {
+		return errorMessage;
+	}
+}
