@@ -3,12 +3,22 @@ package com.dalnoza.bhinstitute;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import org.robolectric.Robolectric;
 
 import java.util.function.BooleanSupplier;
 
+import com.dalnoza.bhinstitute.babysmart.LoginScreen;
+import com.dalnoza.bhinstitute.babysmart.R;
+import com.dalnoza.bhinstitute.mobxz.WebDisplay;
+import com.dalnoza.bhinstitute.stubs.StubServer;
+
 /**
- * What the tests share: waiting for the app's background work.
+ * What the tests share: the stub server, waiting for the app's background work, and logging in.
  */
 public final class TestSupport {
 
@@ -33,5 +43,25 @@ public final class TestSupport {
                 return;
             }
         }
+    }
+
+    /** Logs in through LoginScreen against the stub server and opens the WebDisplay that it starts. */
+    public static WebDisplay login(String user, String pass) {
+        LoginScreen login = typeCredentials(user, pass, true);
+        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        Intent next = shadowOf(login).getNextStartedActivity();
+        return Robolectric.buildActivity(WebDisplay.class, next).setup().get();
+    }
+
+    /** Opens LoginScreen with the stub server running, types the credentials and taps Login. */
+    public static LoginScreen typeCredentials(String user, String pass, boolean remember) {
+        StubServer.start();
+        LoginScreen login = Robolectric.buildActivity(LoginScreen.class).setup().get();
+        ((EditText) login.findViewById(R.id.login_username)).setText(user);
+        ((EditText) login.findViewById(R.id.login_password)).setText(pass);
+        ((CheckBox) login.findViewById(R.id.login_savePass)).setChecked(remember);
+        login.findViewById(R.id.login_username).requestFocus();
+        login.findViewById(R.id.login_Login).performClick();
+        return login;
     }
 }
