@@ -60,7 +60,9 @@ public final class TestSupport {
         ((EditText) login.findViewById(R.id.login_username)).setText(user);
         ((EditText) login.findViewById(R.id.login_password)).setText(pass);
         ((CheckBox) login.findViewById(R.id.login_savePass)).setChecked(remember);
+        // the typed-in field keeps the focus (Robolectric's Activity.getCurrentFocus answers what it is told)
         login.findViewById(R.id.login_username).requestFocus();
+        shadowOf(login).setCurrentFocus(login.findViewById(R.id.login_username));
         login.findViewById(R.id.login_Login).performClick();
         return login;
     }

@@ -40,7 +40,7 @@ public class LoginScreen extends Activity implements View.OnClickListener {
 
     // .........................Constants...............................
     public static final String INVALID_CREDENTIAL_KEY = "INVALID_CREDENTIAL_KEY";
-    public static final String LOGOUT_KEY = "logout";
+    public static final String LOGOUT_KEY = Constants.LOGOUT_KEY;
 
     //...............................Data Members............................
     private ProgressDialog mProgressDialog;

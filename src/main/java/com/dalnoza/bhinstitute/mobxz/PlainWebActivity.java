@@ -203,6 +203,7 @@ public class PlainWebActivity extends Activity {
 
 	private class VideoURLRetriever
 	{
+		@android.webkit.JavascriptInterface
 		public void load(String path) {
 			 Intent intent = new Intent(Intent.ACTION_VIEW);
 	         intent.setDataAndType(Uri.parse(path), "video/*");

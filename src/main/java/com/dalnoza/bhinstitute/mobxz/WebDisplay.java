@@ -288,7 +288,7 @@ public class WebDisplay extends FragmentActivity implements LocationListener, Ha
                 mWebView.loadUrl(String.format(Constants.HOME_URL, mUsername,mPassword));
             }
         } else if (R.id.web_logout == vID) {
-            goToLogin("LOGOUT_KEY");
+            goToLogin(Constants.LOGOUT_KEY);
         } else if (R.id.web_scanProduct == vID) {
             if(isOnEcartPage) {
                 askBeforeLeave(vID);
@@ -543,7 +543,7 @@ public class WebDisplay extends FragmentActivity implements LocationListener, Ha
                             Intent loginscreen = new Intent(WebDisplay.this, Class.forName(new StringBuilder(
                                     String.valueOf(MainApplication.PACKAGE)).append(".").append("LoginScreen")
                                     .toString()));
-                            loginscreen.putExtra(key, false);
+                            loginscreen.putExtra(key, true);
                             loginscreen.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             startActivity(loginscreen);
                             finish();
@@ -820,7 +820,8 @@ public class WebDisplay extends FragmentActivity implements LocationListener, Ha
     private String result;
 
     private String getMimeType(final String url) {
-        new Thread(new Runnable() {
+        result = null;
+        Thread request = new Thread(new Runnable() {
 
             @Override
             public void run() {
@@ -855,7 +856,12 @@ public class WebDisplay extends FragmentActivity implements LocationListener, Ha
                         conn.disconnect();
                 }
             }
-        }).start();
+        });
+        request.start();
+        try {
+            request.join();
+        } catch (InterruptedException e) {
+        }
 
         return result;
     }
@@ -1072,7 +1078,7 @@ public class WebDisplay extends FragmentActivity implements LocationListener, Ha
                 webView.loadUrl(url);
                 return true;
             } else if (url.endsWith("/logout.html")) {
-                goToLogin("LOGOUT_KEY");
+                goToLogin(Constants.LOGOUT_KEY);
                 return false;
             } else if (url.endsWith("login.html?login_error=true")) {
                 goToLogin("INVALID_CREDENTIAL_KEY");
@@ -1211,6 +1217,7 @@ public class WebDisplay extends FragmentActivity implements LocationListener, Ha
     }
 
     private class VideoURLRetriever {
+        @android.webkit.JavascriptInterface
         public void load(String path) {
             Log.i(TAG, "We found the path. Yes - " + path);
             Intent intent = new Intent(Intent.ACTION_VIEW);
