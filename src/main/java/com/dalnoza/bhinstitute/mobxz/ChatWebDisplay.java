@@ -21,6 +21,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -581,6 +582,7 @@ public class ChatWebDisplay extends Activity {
 	}
 	
 	private class FormSaver {
+		@JavascriptInterface
 		public void save( String name, String type, String value ) {
 			felements.add( new FormElement( name, Byte.parseByte(type), value ) );
 		}

@@ -47,8 +47,8 @@ public class MultipartUtility {
 		writer.append("--" + boundary).append(LINE_FEED);
 		writer.append("Content-Disposition: form-data; name=\"" + fieldName + "\"; filename=\""
 				+ uploadFile.getName() + "\"").append(LINE_FEED);
-		writer.append("Content-Type: " + HttpURLConnection.guessContentTypeFromName(uploadFile.getName()))
-				.append(LINE_FEED);
+		String type = HttpURLConnection.guessContentTypeFromName(uploadFile.getName());
+		writer.append("Content-Type: " + (type == null ? "application/octet-stream" : type)).append(LINE_FEED);
 		writer.append("Content-Transfer-Encoding: binary").append(LINE_FEED);
 		writer.append(LINE_FEED);
 		writer.flush();

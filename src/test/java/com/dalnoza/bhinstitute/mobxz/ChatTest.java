@@ -1,0 +1,133 @@
+package com.dalnoza.bhinstitute.mobxz;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.view.View;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
+import android.widget.EditText;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.lang.reflect.Method;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import com.dalnoza.bhinstitute.TestSupport;
+
+/** Job 13: the live chat, its saved form answers and the photo posted into it. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatTest {
+
+    static final String CHAT_URL = "http://prod.coursehost.example/livechat/chat.aspx?userid=anna&compcode=1";
+
+    /** Logs in as anna and taps the chat button; returns the intent that opens the chat. */
+    static Intent chatIntent() {
+        WebDisplay web = TestSupport.login("anna", "anna123");
+        web.findViewById(R.id.web_chat).performClick();
+        Intent intent = shadowOf(web).getNextStartedActivity();
+        assertEquals(ChatWebDisplay.class.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    static WebView web(Activity chat) {
+        return chat.findViewById(R.id.chatweb_web);
+    }
+
+    /** Camera button, the choice screen, the photo: leaves the chat's "Add Comment" dialog open. */
+    static AlertDialog capturePhoto(ChatWebDisplay chat) throws Exception {
+        shadowOf(web(chat)).getWebViewClient().shouldOverrideUrlLoading(web(chat), CHAT_URL + "&file=chatStart");
+        assertEquals(View.VISIBLE, chat.findViewById(R.id.chatweb_cam).getVisibility());
+        chat.findViewById(R.id.chatweb_cam).performClick();
+        Intent choice = shadowOf(chat).getNextStartedActivity();
+        assertEquals(R.layout.comment, choice.getIntExtra("LAYOUT", 0));
+        FadedActivity faded = Robolectric.buildActivity(FadedActivity.class, choice).setup().get();
+        faded.findViewById(R.id.camera).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(faded).getResultCode());
+        shadowOf(chat).receiveResult(choice, Activity.RESULT_OK, shadowOf(faded).getResultIntent());
+
+        Intent camera = shadowOf(chat).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        File photo = new File(Environment.getExternalStorageDirectory(), "machine_cam.jpg");
+        assertEquals(Uri.fromFile(photo), camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+        // the camera writes its photo where it was asked to
+        ImageIO.write(new BufferedImage(1000, 800, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        shadowOf(chat).receiveResult(camera, Activity.RESULT_OK, new Intent());
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    static void submit(AlertDialog dialog, String comment) {
+        ((EditText) dialog.findViewById(R.id.comment)).setText(comment);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void cameraPhotoIsScaledUploadedAndPostedIntoTheChat() throws Exception {
+        Intent intent = chatIntent();
+        assertEquals(CHAT_URL, intent.getStringExtra("URL_DATA"));
+        ChatWebDisplay chat = Robolectric.buildActivity(ChatWebDisplay.class, intent).setup().get();
+        assertEquals(CHAT_URL, shadowOf(web(chat)).getLastLoadedUrl());
+
+        submit(capturePhoto(chat), "Rash on the arm");
+        BitmapFactory.Options size = new BitmapFactory.Options();
+        size.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(new File(Environment.getExternalStorageDirectory(), "machine_cam.jpg").getPath(), size);
+        assertEquals(500, size.outWidth);
+        assertEquals(400, size.outHeight);
+        TestSupport.waitFor(() -> shadowOf(web(chat)).getLastLoadedUrl().startsWith("javascript: postFile("));
+        String posted = shadowOf(web(chat)).getLastLoadedUrl();
+        assertTrue(posted, posted.startsWith("javascript: postFile('http://prod.coursehost.example"));
+        assertTrue(posted, posted.endsWith(".jpg</COMMENT>')"));
+    }
+
+    @Test
+    public void formAnswersSavedByThePageComeBackOnTheNextVisit() throws Exception {
+        Intent intent = new Intent().putExtra("URL_DATA", CHAT_URL).putExtra("USERNAME", "anna").putExtra("compId", "1");
+        ActivityController<ChatWebDisplay> first = Robolectric.buildActivity(ChatWebDisplay.class, intent).setup();
+        WebView view = web(first.get());
+        shadowOf(view).getWebViewClient().onPageFinished(view, CHAT_URL);
+        // the form is sent: the page loads again and the app asks it for its answers
+        view.loadUrl(CHAT_URL);
+        shadowOf(view).getWebChromeClient().onProgressChanged(view, 10);
+        assertTrue(shadowOf(view).getLastLoadedUrl().startsWith("javascript:window.FORM_SAVER.save('q19r0', '2', "));
+        // the page answers through the bridge, which reaches only methods marked for JavaScript
+        Object saver = shadowOf(view).getJavascriptInterface("FORM_SAVER");
+        Method save = saver.getClass().getMethod("save", String.class, String.class, String.class);
+        assertNotNull(save.getAnnotation(JavascriptInterface.class));
+        save.invoke(saver, "q1", "1", "O'Neil");
+        first.pause().stop().destroy();
+
+        ChatWebDisplay second = Robolectric.buildActivity(ChatWebDisplay.class, intent).setup().get();
+        WebView again = web(second);
+        shadowOf(again).getWebViewClient().onPageFinished(again, CHAT_URL);
+        assertEquals("javascript: document.getElementById('initialtextFrame').contentDocument"
+                + ".getElementById('q1').value = 'O\\'Neil'; ", shadowOf(again).getLastLoadedUrl());
+    }
+
+    @Test
+    public void emptyCommentIsRefused() throws Exception {
+        ChatWebDisplay chat = Robolectric.buildActivity(ChatWebDisplay.class, chatIntent()).setup().get();
+        submit(capturePhoto(chat), "  ");
+        TestSupport.waitFor(() -> "Please enter comment".equals(
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        assertEquals(CHAT_URL, shadowOf(web(chat)).getLastLoadedUrl());
+    }
+}
