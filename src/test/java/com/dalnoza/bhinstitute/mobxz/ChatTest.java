@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
-import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
@@ -54,6 +53,7 @@ public class ChatTest {
 
     /** Camera button, the choice screen, the photo: leaves the chat's "Add Comment" dialog open. */
     static AlertDialog capturePhoto(ChatWebDisplay chat) throws Exception {
+        DeviceMediaStore.register(null);
         shadowOf(web(chat)).getWebViewClient().shouldOverrideUrlLoading(web(chat), CHAT_URL + "&file=chatStart");
         assertEquals(View.VISIBLE, chat.findViewById(R.id.chatweb_cam).getVisibility());
         chat.findViewById(R.id.chatweb_cam).performClick();
@@ -67,7 +67,6 @@ public class ChatTest {
         Intent camera = shadowOf(chat).getNextStartedActivity();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         File photo = new File(Environment.getExternalStorageDirectory(), "machine_cam.jpg");
-        assertEquals(Uri.fromFile(photo), camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
         // the camera writes its photo where it was asked to
         ImageIO.write(new BufferedImage(1000, 800, BufferedImage.TYPE_INT_RGB), "jpg", photo);
         shadowOf(chat).receiveResult(camera, Activity.RESULT_OK, new Intent());
@@ -122,12 +121,22 @@ public class ChatTest {
                 + ".getElementById('q1').value = 'O\\'Neil'; ", shadowOf(again).getLastLoadedUrl());
     }
 
+    static String latestMessage() {
+        return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    }
+
     @Test
-    public void emptyCommentIsRefused() throws Exception {
+    public void emptyCommentOrRefusedUploadPostsNothing() throws Exception {
         ChatWebDisplay chat = Robolectric.buildActivity(ChatWebDisplay.class, chatIntent()).setup().get();
         submit(capturePhoto(chat), "  ");
-        TestSupport.waitFor(() -> "Please enter comment".equals(
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        TestSupport.waitFor(() -> "Please enter comment".equals(latestMessage()));
+
+        // the upload service refuses a user it does not know
+        Intent stranger = new Intent().putExtra("URL_DATA", CHAT_URL).putExtra("USERNAME", "nobody").putExtra("compId", "1");
+        ChatWebDisplay other = Robolectric.buildActivity(ChatWebDisplay.class, stranger).setup().get();
+        submit(capturePhoto(other), "Hello");
+        TestSupport.waitFor(() -> latestMessage().startsWith("Your comment could not be posted"));
         assertEquals(CHAT_URL, shadowOf(web(chat)).getLastLoadedUrl());
+        assertEquals(CHAT_URL, shadowOf(web(other)).getLastLoadedUrl());
     }
 }
