@@ -60,7 +60,7 @@ public final class TestSupport {
         ((EditText) login.findViewById(R.id.login_username)).setText(user);
         ((EditText) login.findViewById(R.id.login_password)).setText(pass);
         ((CheckBox) login.findViewById(R.id.login_savePass)).setChecked(remember);
-        login.findViewById(R.id.login_username).requestFocus();
+        shadowOf(login).setCurrentFocus(login.findViewById(R.id.login_username));
         login.findViewById(R.id.login_Login).performClick();
         return login;
     }
