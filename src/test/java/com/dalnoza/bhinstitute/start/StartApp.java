@@ -14,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import com.dalnoza.bhinstitute.babysmart.Splash;
+import com.dalnoza.bhinstitute.stubs.StubServer;
 
 /**
  * The start command's launcher (see README.md): Robolectric, as the host, starts the app at Splash,
@@ -24,6 +25,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        StubServer.start();
         Activity screen = Robolectric.buildActivity(Splash.class).setup().get();
         for (Intent next; (next = shadowOf(screen).getNextStartedActivity()) != null;) {
             Class<? extends Activity> type = Class.forName(next.getComponent().getClassName())

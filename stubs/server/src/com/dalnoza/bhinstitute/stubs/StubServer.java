@@ -1,7 +1,6 @@
 package com.dalnoza.bhinstitute.stubs;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
