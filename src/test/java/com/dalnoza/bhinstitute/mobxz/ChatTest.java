@@ -1,5 +1,6 @@
 package com.dalnoza.bhinstitute.mobxz;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -20,6 +22,7 @@ import android.widget.EditText;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
@@ -31,6 +34,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import com.dalnoza.bhinstitute.TestSupport;
+import com.dalnoza.bhinstitute.mobxz.util.Constants;
+import com.dalnoza.bhinstitute.stubs.StubServer;
 
 /** Job 13: the live chat, its saved form answers and the photo posted into it. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,13 +43,8 @@ public class ChatTest {
 
     static final String CHAT_URL = "http://prod.coursehost.example/livechat/chat.aspx?userid=anna&compcode=1";
 
-    /** Logs in as anna and taps the chat button; returns the intent that opens the chat. */
-    static Intent chatIntent() {
-        WebDisplay web = TestSupport.login("anna", "anna123");
-        web.findViewById(R.id.web_chat).performClick();
-        Intent intent = shadowOf(web).getNextStartedActivity();
-        assertEquals(ChatWebDisplay.class.getName(), intent.getComponent().getClassName());
-        return intent;
+    static File photo() {
+        return new File(Environment.getExternalStorageDirectory(), "machine_cam.jpg");
     }
 
     static WebView web(Activity chat) {
@@ -53,6 +53,7 @@ public class ChatTest {
 
     /** Camera button, the choice screen, the photo: leaves the chat's "Add Comment" dialog open. */
     static AlertDialog capturePhoto(ChatWebDisplay chat) throws Exception {
+        StubServer.start();
         DeviceMediaStore.register(null);
         shadowOf(web(chat)).getWebViewClient().shouldOverrideUrlLoading(web(chat), CHAT_URL + "&file=chatStart");
         assertEquals(View.VISIBLE, chat.findViewById(R.id.chatweb_cam).getVisibility());
@@ -61,14 +62,12 @@ public class ChatTest {
         assertEquals(R.layout.comment, choice.getIntExtra("LAYOUT", 0));
         FadedActivity faded = Robolectric.buildActivity(FadedActivity.class, choice).setup().get();
         faded.findViewById(R.id.camera).performClick();
-        assertEquals(Activity.RESULT_OK, shadowOf(faded).getResultCode());
-        shadowOf(chat).receiveResult(choice, Activity.RESULT_OK, shadowOf(faded).getResultIntent());
+        shadowOf(chat).receiveResult(choice, shadowOf(faded).getResultCode(), shadowOf(faded).getResultIntent());
 
         Intent camera = shadowOf(chat).getNextStartedActivity();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        File photo = new File(Environment.getExternalStorageDirectory(), "machine_cam.jpg");
         // the camera writes its photo where it was asked to
-        ImageIO.write(new BufferedImage(1000, 800, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        ImageIO.write(new BufferedImage(1000, 800, BufferedImage.TYPE_INT_RGB), "jpg", photo());
         shadowOf(chat).receiveResult(camera, Activity.RESULT_OK, new Intent());
         return ShadowAlertDialog.getLatestAlertDialog();
     }
@@ -80,26 +79,35 @@ public class ChatTest {
 
     @Test
     public void cameraPhotoIsScaledUploadedAndPostedIntoTheChat() throws Exception {
-        Intent intent = chatIntent();
+        WebDisplay main = TestSupport.login("anna", "anna123");
+        main.findViewById(R.id.web_chat).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(CHAT_URL, intent.getStringExtra("URL_DATA"));
         ChatWebDisplay chat = Robolectric.buildActivity(ChatWebDisplay.class, intent).setup().get();
         assertEquals(CHAT_URL, shadowOf(web(chat)).getLastLoadedUrl());
 
         submit(capturePhoto(chat), "Rash on the arm");
-        BitmapFactory.Options size = new BitmapFactory.Options();
-        size.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(new File(Environment.getExternalStorageDirectory(), "machine_cam.jpg").getPath(), size);
-        assertEquals(500, size.outWidth);
-        assertEquals(400, size.outHeight);
-        TestSupport.waitFor(() -> shadowOf(web(chat)).getLastLoadedUrl().startsWith("javascript: postFile("));
+        Bitmap scaled = BitmapFactory.decodeFile(photo().getPath());
+        assertEquals(500 + "x" + 400, scaled.getWidth() + "x" + scaled.getHeight());
+        String start = "javascript: postFile('http://prod.coursehost.example/livechat/files/";
+        TestSupport.waitFor(() -> shadowOf(web(chat)).getLastLoadedUrl().startsWith(start));
         String posted = shadowOf(web(chat)).getLastLoadedUrl();
-        assertTrue(posted, posted.startsWith("javascript: postFile('http://prod.coursehost.example"));
-        assertTrue(posted, posted.endsWith(".jpg</COMMENT>')"));
+        // the name of the file that the upload service kept, then the end of the script
+        String name = posted.substring(start.length(), posted.length() - "</COMMENT>')".length());
+        File kept = new File(System.getProperty("stub.store", "target/stub-store"), "chat/" + name);
+        assertArrayEquals(Files.readAllBytes(photo().toPath()), Files.readAllBytes(kept.toPath()));
+        assertEquals("anna|image\nRash on the arm", new String(Files.readAllBytes(new File(kept + ".txt").toPath()), "UTF-8"));
+    }
+
+    /** The chat's own intent, with the servers chosen as LoginScreen chooses them. */
+    static Intent chatIntent(String user) {
+        Constants.setEnvironment((byte) 0, "1");
+        return new Intent().putExtra("URL_DATA", CHAT_URL).putExtra("USERNAME", user).putExtra("compId", "1");
     }
 
     @Test
     public void formAnswersSavedByThePageComeBackOnTheNextVisit() throws Exception {
-        Intent intent = new Intent().putExtra("URL_DATA", CHAT_URL).putExtra("USERNAME", "anna").putExtra("compId", "1");
+        Intent intent = chatIntent("anna");
         ActivityController<ChatWebDisplay> first = Robolectric.buildActivity(ChatWebDisplay.class, intent).setup();
         WebView view = web(first.get());
         shadowOf(view).getWebViewClient().onPageFinished(view, CHAT_URL);
@@ -127,13 +135,12 @@ public class ChatTest {
 
     @Test
     public void emptyCommentOrRefusedUploadPostsNothing() throws Exception {
-        ChatWebDisplay chat = Robolectric.buildActivity(ChatWebDisplay.class, chatIntent()).setup().get();
+        ChatWebDisplay chat = Robolectric.buildActivity(ChatWebDisplay.class, chatIntent("anna")).setup().get();
         submit(capturePhoto(chat), "  ");
         TestSupport.waitFor(() -> "Please enter comment".equals(latestMessage()));
 
         // the upload service refuses a user it does not know
-        Intent stranger = new Intent().putExtra("URL_DATA", CHAT_URL).putExtra("USERNAME", "nobody").putExtra("compId", "1");
-        ChatWebDisplay other = Robolectric.buildActivity(ChatWebDisplay.class, stranger).setup().get();
+        ChatWebDisplay other = Robolectric.buildActivity(ChatWebDisplay.class, chatIntent("nobody")).setup().get();
         submit(capturePhoto(other), "Hello");
         TestSupport.waitFor(() -> latestMessage().startsWith("Your comment could not be posted"));
         assertEquals(CHAT_URL, shadowOf(web(chat)).getLastLoadedUrl());

@@ -2,15 +2,19 @@ package com.dalnoza.bhinstitute.mobxz;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.Button;
 import android.widget.EditText;
@@ -23,9 +27,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.dalnoza.bhinstitute.TestSupport;
+import com.dalnoza.bhinstitute.mobxz.util.Constants;
+import com.dalnoza.bhinstitute.stubs.StubServer;
 
 /** Job 14: a photo, audio or video comment uploaded from the comments screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,10 +51,24 @@ public class CommentsTest {
         assertEquals("Enter your comments", shadowOf(dialog).getTitle());
         ((EditText) shadowOf(dialog).getView()).setText(text);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** What the stub server kept in that area since the time given (named time-n-name): "name: its text". */
+    static String keptSince(String area, long since) throws Exception {
+        for (File f : new File(System.getProperty("stub.store", "target/stub-store"), area).listFiles()) {
+            String[] name = f.getName().split("-", 3);
+            if (Long.parseLong(name[0]) >= since && !f.getName().endsWith(".txt")) {
+                File text = new File(f + ".txt");
+                return name[2] + ": " + new String(Files.readAllBytes((text.exists() ? text : f).toPath()), "UTF-8");
+            }
+        }
+        return null;
     }
 
     @Test
-    public void photoCommentIsUploadedThenPublished() {
+    public void photoCommentIsUploadedThenPublished() throws Exception {
+        long start = System.currentTimeMillis();
         CommentsActivity comments = open();
         comments.findViewById(R.id.camera).performClick();
         Intent camera = shadowOf(comments).getNextStartedActivity();
@@ -56,6 +77,7 @@ public class CommentsTest {
         shadowOf(comments).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", thumbnail));
         comment("First smile");
         TestSupport.waitFor(() -> "Comment uploaded successfully".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(keptSince("comments/anna", start).matches("image--?\\d+Photo.png: First smile"));
         // then the Facebook stand-in publishes the photo and its answer shows
         TestSupport.waitFor(() -> "Error".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
         assertEquals("No Graph server can be reached from here",
@@ -63,7 +85,23 @@ public class CommentsTest {
     }
 
     @Test
+    public void refusedPhotoUploadIsNeitherThankedNorPublished() throws Exception {
+        StubServer.start();
+        Constants.setEnvironment((byte) 0, "1"); // as LoginScreen does
+        Intent stranger = new Intent().putExtra("USERNAME", "nobody").putExtra("PASSWORD", "x").putExtra("compId", "1");
+        CommentsActivity comments = Robolectric.buildActivity(CommentsActivity.class, stranger).setup().get();
+        comments.findViewById(R.id.camera).performClick();
+        shadowOf(comments).receiveResult(shadowOf(comments).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("data", Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888)));
+        comment("Lost");
+        TestSupport.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog); // no result dialog after it
+    }
+
+    @Test
     public void audioRecordingIsUploaded() throws Exception {
+        long start = System.currentTimeMillis();
         CommentsActivity comments = open();
         comments.findViewById(R.id.audio).performClick();
         Intent record = shadowOf(comments).getNextStartedActivity();
@@ -80,6 +118,7 @@ public class CommentsTest {
         comment("Her first word");
         TestSupport.waitFor(() -> "Comment uploaded successfully".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(audio.exists());
+        assertTrue(keptSince("comments/anna", start).matches("audio--?\\d+Audio.3gp: Her first word"));
     }
 
     @Test
@@ -87,6 +126,7 @@ public class CommentsTest {
         File video = new File(Environment.getExternalStorageDirectory(), "clip.mp4");
         Files.write(video.toPath(), "a short clip".getBytes("UTF-8"));
         DeviceMediaStore.register(video.getPath());
+        long start = System.currentTimeMillis();
 
         CommentsActivity comments = open();
         comments.findViewById(R.id.video).performClick();
@@ -95,6 +135,6 @@ public class CommentsTest {
         shadowOf(comments).receiveResult(capture, Activity.RESULT_OK,
                 new Intent().setData(Uri.parse("content://media/external/video/media/7")));
         comment("Crawling");
-        // TODO: check what the stub kept
+        assertEquals("clip.mp4: a short clip", keptSince("uploads", start));
     }
 }
