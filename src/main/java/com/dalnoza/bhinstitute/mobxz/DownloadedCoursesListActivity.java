@@ -72,7 +72,7 @@ public class DownloadedCoursesListActivity extends Activity {
                     mCoursesList.remove(courseName);
                     i--;
                     //delete folder from mobxz directory
-                    String path = getFilesDir().getAbsolutePath() + "/Mobxz/" + courseName;
+                    String path = CoursesListActivity.COURSE_ZIP_FILE_PATH + "/" + courseName;
                     File myDir = new File(path);
                     myDir.delete();
 

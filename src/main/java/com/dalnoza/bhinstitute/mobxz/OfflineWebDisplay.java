@@ -66,6 +66,7 @@ public class OfflineWebDisplay extends Activity {
 		mWebView.loadUrl("file://" + mUrlPath);
 
 		mWebView.setWebViewClient(new MyWebViewClient());
+		mWebView.setWebChromeClient(new MYWebChromeClient());
 	}
 
 	private void close() {
