@@ -6,14 +6,18 @@ import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
+import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import com.dalnoza.bhinstitute.mobxz.helper.HttpConnectionHelper;
+import com.dalnoza.bhinstitute.mobxz.model.SubscriptionData;
 import com.dalnoza.bhinstitute.mobxz.model.SubscriptionResponse;
 import com.dalnoza.bhinstitute.mobxz.parser.SubscriptionResponseParser;
 import com.dalnoza.bhinstitute.mobxz.util.Constants;
 
 import java.net.HttpURLConnection;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Logs in with the user, pass and compId extras, fetches the subscription list off the UI thread,
@@ -66,6 +70,13 @@ public class SubscriptionActivity extends Activity {
 							.equalsIgnoreCase(mAuthResponse.getErrorCode())) {
 						SubscriptionActivity.this.runOnUiThread(new Runnable() {
 							public void run() {
+								dismissDialog();
+								List<String> active = new ArrayList<String>(), more = new ArrayList<String>();
+								for (SubscriptionData app : mAuthResponse.getAppList()) {
+									("Active".equalsIgnoreCase(app.getStatus()) ? active : more).add(app.getTitle());
+								}
+								mActiveListView.setAdapter(new ArrayAdapter<String>(SubscriptionActivity.this, android.R.layout.simple_list_item_1, active));
+								mMoreAppListView.setAdapter(new ArrayAdapter<String>(SubscriptionActivity.this, android.R.layout.simple_list_item_1, more));
 							}
 						});
 					} else {

@@ -5,6 +5,7 @@ import com.dalnoza.bhinstitute.mobxz.model.SubscriptionResponse;
 
 import java.io.IOException;
 import java.io.StringReader;
+import java.util.ArrayList;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -138,6 +139,7 @@ public class SubscriptionResponseParser {
 		String currentTag = "";
 		boolean isMobileSetting = false;
 		SubscriptionData appData = null;
+		response.setAppList(new ArrayList<SubscriptionData>());
 		while (eventType != XmlPullParser.END_DOCUMENT) {
 			String attributeValue = xpp.getName();
 
@@ -154,6 +156,7 @@ public class SubscriptionResponseParser {
 			case XmlPullParser.END_TAG: {
 				if ("i".equalsIgnoreCase(attributeValue)) {
 					isMobileSetting = false;
+					response.getAppList().add(appData);
 				} else if (isMobileSetting
 						&& "n".equalsIgnoreCase(attributeValue)) {
 					appData.setName(currentTag);

@@ -1,0 +1,76 @@
+package com.dalnoza.bhinstitute.mobxz;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import com.dalnoza.bhinstitute.TestSupport;
+
+/** The subscriptions screen as another app starts it, and the app's own link scheme. */
+@RunWith(RobolectricTestRunner.class)
+public class SubscriptionTest {
+
+    /** After the app's start (LoginScreen sets the services' address), starts the exported screen. */
+    private SubscriptionActivity open(String pass) {
+        TestSupport.typeCredentials("anna", "anna123", false);
+        Intent intent = new Intent().setClassName(RuntimeEnvironment.getApplication(), SubscriptionActivity.class.getName())
+                .putExtra("user", "anna").putExtra("pass", pass).putExtra("compId", "1");
+        return Robolectric.buildActivity(SubscriptionActivity.class, intent).setup().get();
+    }
+
+    private static List<Object> rows(SubscriptionActivity screen, int list) {
+        ListAdapter adapter = ((ListView) screen.findViewById(list)).getAdapter();
+        List<Object> rows = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            rows.add(adapter.getItem(i));
+        }
+        return rows;
+    }
+
+    @Test
+    public void showsActiveSubscriptionsAndMoreApps() {
+        SubscriptionActivity screen = open("anna123");
+        TestSupport.waitFor(() -> ((ListView) screen.findViewById(R.id.more_app_list)).getAdapter() != null);
+        assertEquals(Arrays.asList("Pregnancy Guide", "Baby Meals"), rows(screen, R.id.active_subscription_list));
+        assertEquals(Arrays.asList("Toddler Talk"), rows(screen, R.id.more_app_list));
+        TestSupport.waitFor(() -> !ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
+    @Test
+    public void wrongPasswordSaysSo() {
+        open("wrong");
+        TestSupport.waitFor(() -> {
+            AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+            return alert != null && "Bad username or password!".equals(String.valueOf(shadowOf(alert).getMessage()));
+        });
+    }
+
+    @Test
+    public void appLinkOpensTheLinkHandlerWhichFinishes() {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("com.dalnoza.bhinstitute.android://ContactAdministrator"));
+        ResolveInfo handler = RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveActivity(link, PackageManager.MATCH_DEFAULT_ONLY);
+        assertEquals(ActivityLinkHandler.class.getName(), handler.activityInfo.name);
+        link.setClassName(handler.activityInfo.packageName, handler.activityInfo.name);
+        assertTrue(Robolectric.buildActivity(ActivityLinkHandler.class, link).setup().get().isFinishing());
+    }
+}
