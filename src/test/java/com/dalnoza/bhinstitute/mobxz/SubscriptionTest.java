@@ -24,14 +24,16 @@ import java.util.Arrays;
 import java.util.List;
 
 import com.dalnoza.bhinstitute.TestSupport;
+import com.dalnoza.bhinstitute.babysmart.LoginScreen;
 
 /** The subscriptions screen as another app starts it, and the app's own link scheme. */
 @RunWith(RobolectricTestRunner.class)
 public class SubscriptionTest {
 
-    /** After the app's start (LoginScreen sets the services' address), starts the exported screen. */
+    /** After a login (LoginScreen sets the services' address), starts the exported screen as another app may. */
     private SubscriptionActivity open(String pass) {
-        TestSupport.typeCredentials("anna", "anna123", false);
+        LoginScreen login = TestSupport.typeCredentials("anna", "anna123", false);
+        TestSupport.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
         Intent intent = new Intent().setClassName(RuntimeEnvironment.getApplication(), SubscriptionActivity.class.getName())
                 .putExtra("user", "anna").putExtra("pass", pass).putExtra("compId", "1");
         return Robolectric.buildActivity(SubscriptionActivity.class, intent).setup().get();
