@@ -52,8 +52,10 @@ public class SubscriptionTest {
     public void showsActiveSubscriptionsAndMoreApps() {
         SubscriptionActivity screen = open("anna123");
         TestSupport.waitFor(() -> ((ListView) screen.findViewById(R.id.more_app_list)).getAdapter() != null);
-        assertEquals(Arrays.asList("Pregnancy Guide", "Baby Meals"), rows(screen, R.id.active_subscription_list));
-        assertEquals(Arrays.asList("Toddler Talk"), rows(screen, R.id.more_app_list));
+        // each row is the app's title (tl): Pregnancy Guide and Baby Meals are active, Toddler Talk is not
+        assertEquals(Arrays.asList("Your pregnancy week by week", "First foods for your baby"),
+                rows(screen, R.id.active_subscription_list));
+        assertEquals(Arrays.asList("Talking with your toddler"), rows(screen, R.id.more_app_list));
         TestSupport.waitFor(() -> !ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
