@@ -58,11 +58,13 @@ public class OfflineCoursesTest {
     public void downloadedCourseOpensOfflineAndItsQuizWritesTheResult() throws Exception {
         File result = takeQuiz(openCourses());
         String text = new String(Files.readAllBytes(result.toPath()));
-        assertTrue(text, text.matches("(?s)\n<array>\n<string>q=1&amp;a=2&amp;timestamp=[0-9/: ]+</string>\n</array>"));
+        assertTrue(text, text.matches("\n<array>\n<string>course=101&amp;quiz=1&amp;question=1&amp;answer=A"
+                + "&amp;timestamp=[0-9/: ]+</string>\n</array>"));
     }
 
     @Test
     public void syncUploadsTheTappedResultThenDeletesIt() throws Exception {
+        long start = System.currentTimeMillis();
         CoursesListActivity courses = openCourses();
         File result = takeQuiz(courses);
         ResultListActivity results = next(courses, R.id.sync, ResultListActivity.class);
@@ -71,6 +73,11 @@ public class OfflineCoursesTest {
         waitFor(() -> "Uploading  completed".equals(latestMessage()));
         assertFalse(result.exists());
         assertEquals(0, list(results).getAdapter().getCount());
+        File[] kept = new File("target/stub-store/quiz/anna").listFiles((dir, name) -> name.endsWith("-course101.plist")
+                && new File(dir, name).lastModified() >= start - 2000);
+        assertEquals(1, kept.length);
+        String plist = new String(Files.readAllBytes(kept[0].toPath()));
+        assertTrue(plist, plist.startsWith("<?xml") && plist.contains("<plist version=\"1.0\">\n<array>\n<string>course=101"));
     }
 
     @Test
@@ -161,16 +168,22 @@ public class OfflineCoursesTest {
         File course = new File(mobxz(), PREGNANCY);
         assertEquals("file://" + course + "/index.html", shadowOf(web).getLastLoadedUrl());
 
-        String page = new String(Files.readAllBytes(new File(course, "index.html").toPath()));
-        java.util.regex.Matcher quiz = java.util.regex.Pattern.compile("href=\"([^\"]*ShowMobileQuiz.aspx[^\"]*)\"").matcher(page);
-        assertTrue(page, quiz.find());
-        follow(web, quiz.group(1).replace("&amp;", "&"));
-        assertEquals("file://" + course + "/Quiz1/Index.html", shadowOf(web).getLastLoadedUrl());
-        follow(web, "file://" + course + "/Quiz1/result.html?q=1&a=2");
-        follow(web, "file://" + course + "/Quiz1/QuizFinal.html");
+        follow(web, link(new File(course, "index.html"), "ShowMobileQuiz.aspx"));
+        File quiz = new File(course, "Quiz1/Index.html");
+        assertEquals("file://" + quiz, shadowOf(web).getLastLoadedUrl());
+        follow(web, "file://" + quiz.getParent() + "/" + link(quiz, "result.html"));
+        follow(web, "file://" + quiz.getParent() + "/" + link(quiz, "QuizFinal.html"));
         File[] results = mobxz().listFiles((dir, name) -> name.matches("Quiz_1_[0-9_]+\\.txt"));
         assertEquals(1, results.length);
         return results[0];
+    }
+
+    /** The first link of a course page that holds the text, as the page's user would follow it. */
+    static String link(File page, String text) throws Exception {
+        java.util.regex.Matcher href = java.util.regex.Pattern.compile("href=\"([^\"]*" + text + "[^\"]*)\"")
+                .matcher(new String(Files.readAllBytes(page.toPath())));
+        assertTrue(page + " links to " + text, href.find());
+        return href.group(1).replace("&amp;", "&");
     }
 
     static void download(CoursesListActivity courses, String name) {
