@@ -10,6 +10,7 @@ public class GPSLoader extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.gps_loader);
+        findViewById(R.id.dialog_skip).setOnClickListener(v -> goToWebDisplay());
     }
 
     @Override

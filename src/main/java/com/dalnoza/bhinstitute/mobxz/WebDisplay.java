@@ -161,7 +161,7 @@ public class WebDisplay extends FragmentActivity implements LocationListener, Ha
                     BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
                     if (adapter != null) {
                         if (!adapter.isEnabled()) {
-                            Toast.makeText(WebDisplay.this, getString(R.string.bluetooth_off_message), Toast.LENGTH_LONG).show();
+                            runOnUiThread(() -> Toast.makeText(WebDisplay.this, getString(R.string.bluetooth_off_message), Toast.LENGTH_LONG).show());
                         } else {
                             adapter.startDiscovery();
                         }
@@ -791,6 +791,7 @@ public class WebDisplay extends FragmentActivity implements LocationListener, Ha
                 frameAnimation.stop();
                 mTimer.cancel();
                 mCustomDialog.dismiss();
+                mIsTriggeringOn = false;
                 ((ImageView) findViewById(R.id.web_gps_status)).setImageResource(R.drawable.gps_status);
             }
         });
