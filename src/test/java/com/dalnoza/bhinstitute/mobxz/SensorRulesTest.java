@@ -1,7 +1,6 @@
 package com.dalnoza.bhinstitute.mobxz;
 
 import static com.dalnoza.bhinstitute.TestSupport.waitFor;
-import static com.dalnoza.bhinstitute.mobxz.SensorJobsTest.COURSE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -11,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.location.LocationManager;
 import android.widget.EditText;
 
 import java.util.Arrays;
@@ -20,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import com.dalnoza.bhinstitute.TestSupport;
@@ -28,8 +25,7 @@ import com.dalnoza.bhinstitute.mobxz.model.Courses.Point;
 
 /** The rules the sensor jobs rest on: trigger areas, the calculator's and the scan's error answers, GPSLoader. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SensorJobsTest.GpsStatusLocationManager.class)
-public class SensorRulesTest {
+public class SensorRulesTest extends SensorTestSupport {
 
     private static Point at(double lat, double lon) {
         Point p = new Point();
@@ -47,29 +43,29 @@ public class SensorRulesTest {
         assertFalse(web.PointInPolygon(at(6, 6), triangle));
         assertFalse(web.PointInPolygon(at(-1, 2), triangle));
 
-        LocationManager lm = SensorJobsTest.triggersOn(web);
+        triggersOn(web);
         // The clinic's circle has a radius of 100 m: 0.0011 degrees of latitude is about 122 m, 0.0008 about 88 m.
-        assertNull(SensorJobsTest.moveTo(web, lm, 12.9716 + 0.0011, 77.5946));
-        assertEquals(COURSE + "101", SensorJobsTest.moveTo(web, lm, 12.9716 + 0.0008, 77.5946));
+        assertNull(moveTo(web, 12.9716 + 0.0011, 77.5946));
+        assertEquals(COURSE + "101", moveTo(web, 12.9716 + 0.0008, 77.5946));
         // The park's square: just north of it, then inside.
-        assertNull(SensorJobsTest.moveTo(web, lm, 12.9812, 77.6005));
-        assertEquals(COURSE + "102", SensorJobsTest.moveTo(web, lm, 12.9805, 77.6005));
+        assertNull(moveTo(web, 12.9812, 77.6005));
+        assertEquals(COURSE + "102", moveTo(web, 12.9805, 77.6005));
     }
 
     @Test
     public void calculatorBadDateShowsTheServersAnswer() {
         WebDisplay web = TestSupport.login("anna", "anna123");
-        Dialog form = SensorJobsTest.calcOption(web, R.id.calc_option_1);
+        Dialog form = calcOption(web, R.id.calc_option_1);
         ((EditText) form.findViewById(R.id.option1_lmpDateBox)).setText("31/2/2024");
         ((EditText) form.findViewById(R.id.option1_cycles_edit_text)).setText("28");
-        String answer = SensorJobsTest.submitAndRead(form);
+        String answer = submitAndRead(form);
         assertTrue(answer, answer.toLowerCase().contains("date"));
     }
 
     @Test
     public void unknownProductCodeShowsTheError() {
         WebDisplay web = TestSupport.login("anna", "anna123");
-        SensorJobsTest.scan(web, 0, "1234567890128", "EAN_13");
+        scan(web, 0, "1234567890128", "EAN_13");
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && "Error".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
         AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
