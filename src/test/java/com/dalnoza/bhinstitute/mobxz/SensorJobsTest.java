@@ -60,7 +60,8 @@ public class SensorJobsTest extends SensorTestSupport {
         idle();
         assertEquals("1/1/2024", ((EditText) form.findViewById(R.id.option1_lmpDateBox)).getText().toString());
         ((EditText) form.findViewById(R.id.option1_cycles_edit_text)).setText("30");
-        assertTrue(submitAndRead(form).contains("9/10/2024"));
+        // 1 January 2024 + 280 days + (30 - 28) days
+        assertEquals("9/10/2024", submitAndRead(form));
         Dialog result = ShadowDialog.getLatestDialog();
         result.findViewById(R.id.calc_dialog_ok).performClick();
         assertFalse(result.isShowing());

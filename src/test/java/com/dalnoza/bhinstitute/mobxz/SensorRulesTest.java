@@ -58,8 +58,7 @@ public class SensorRulesTest extends SensorTestSupport {
         Dialog form = calcOption(web, R.id.calc_option_1);
         ((EditText) form.findViewById(R.id.option1_lmpDateBox)).setText("31/2/2024");
         ((EditText) form.findViewById(R.id.option1_cycles_edit_text)).setText("28");
-        String answer = submitAndRead(form);
-        assertTrue(answer, answer.toLowerCase().contains("date"));
+        assertEquals("Invalid date: 31/2/2024", submitAndRead(form));
     }
 
     @Test
@@ -69,7 +68,7 @@ public class SensorRulesTest extends SensorTestSupport {
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && "Error".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
         AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(shadowOf(error).getMessage().toString().startsWith("Couldn't retrieve product details. Error("));
+        assertEquals("Couldn't retrieve product details. Error(404)", shadowOf(error).getMessage().toString());
     }
 
     @Test
