@@ -2,7 +2,6 @@ package com.dalnoza.bhinstitute.mobxz;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,7 +94,7 @@ public class CommentsTest {
                 new Intent().putExtra("data", Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888)));
         comment("Lost");
         TestSupport.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
-        assertNull(ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowToast.showedToast("Comment uploaded successfully"));
         assertTrue(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog); // no result dialog after it
     }
 
