@@ -361,10 +361,10 @@ public final class StubServer {
         }
         StringBuilder list = new StringBuilder("<subscriptions>");
         for (Element s : user.subscriptions) {
-            list.append("<i><n>").append(s.getAttribute("name")).append("</n><tl>").append(s.getAttribute("title"))
-                    .append("</tl><s>").append(s.getAttribute("status")).append("</s><u>").append(user.name)
-                    .append("</u><p>").append(user.password).append("</p><url>").append(s.getAttribute("url"))
-                    .append("</url></i>");
+            list.append("<i><n>").append(esc(s.getAttribute("name"))).append("</n><tl>")
+                    .append(esc(s.getAttribute("title"))).append("</tl><s>").append(esc(s.getAttribute("status")))
+                    .append("</s><u>").append(esc(user.name)).append("</u><p>").append(esc(user.password))
+                    .append("</p><url>").append(esc(s.getAttribute("url"))).append("</url></i>");
         }
         list.append("</subscriptions>");
         r.xml("<retdata><ErrorCode>Success</ErrorCode><res>" + esc(list.toString()) + "</res></retdata>");
@@ -391,15 +391,17 @@ public final class StubServer {
         } else {
             LocalDate due = date(key[3]);
             LocalDate on = date(key[4]);
-            long days = due == null || on == null ? -1 : 280 - ChronoUnit.DAYS.between(on, due);
             if (due == null || on == null) {
                 code = "InvalidDate";
                 res = "Invalid date: " + (due == null ? key[3] : key[4]);
-            } else if (days < 0) {
-                code = "InvalidDate";
-                res = "The date is before the pregnancy began";
             } else {
-                res = days / 7 + " weeks " + days % 7 + " days";
+                long days = 280 - ChronoUnit.DAYS.between(on, due);
+                if (days < 0) {
+                    code = "InvalidDate";
+                    res = "The date is before the pregnancy began";
+                } else {
+                    res = days / 7 + " weeks " + days % 7 + " days";
+                }
             }
         }
         r.xml("<retdata><ErrorCode>" + code + "</ErrorCode><res>" + esc(res) + "</res></retdata>");
