@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.StrictMode;
@@ -196,8 +197,8 @@ public class LoginScreen extends Activity implements View.OnClickListener {
                 View focusedView = getCurrentFocus();
                 if (focusedView != null) {
                     inputManager.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
-                    processLoginAction();
                 }
+                processLoginAction();
                 break;
             // This shall take us to the signup page for first time Registration
             case R.id.signup_link:
@@ -240,8 +241,10 @@ public class LoginScreen extends Activity implements View.OnClickListener {
                     intent.putExtra("compId", storedCompId);
                     intent.putExtra("title", storedTitle);
                     startActivity(intent);
+                    finish();
+                } else {
+                    showMessage("Error", "Bad username or password!");
                 }
-                finish();
             } else {
                 Constants.setEnvironment(environmentType, companyId);
                 proceed(user, pass, companyId);
@@ -252,7 +255,7 @@ public class LoginScreen extends Activity implements View.OnClickListener {
     //----------------------------------------------------Handling code----------------------------------------
 
     private void proceed(String user, String pass, String companyId) {
-        url = String.format(Constants.LAUNCH_URL, user, pass);
+        url = String.format(Constants.LAUNCH_URL, Uri.encode(user), Uri.encode(pass));
 
         mUsername = user;
         mPassword = pass;
@@ -354,7 +357,8 @@ public class LoginScreen extends Activity implements View.OnClickListener {
 
         public GetCoursesTask(String username, String password, String companyId) {
 
-            urlPath = String.format(Constants.GET_COURSES_URL, username, password, companyId);
+            urlPath = String.format(Constants.GET_COURSES_URL, Uri.encode(username), Uri.encode(password),
+                    Uri.encode(companyId));
         }
 
         @Override

@@ -70,12 +70,24 @@ public class AudioRecorderActivity extends Activity {
 		try {
 			mRecorder.prepare();
 		} catch (IOException e) {
-			// After a failed prepare, start below still runs and will throw on the unprepared
-			// recorder.
+			// After a failed prepare the recorder is let go and the screen closes with no recording.
 			Log.e("AudioRecording", "AudioRecording prepare() failed");
+			mRecorder.release();
+			mRecorder = null;
+			finish();
+			return;
 		}
 
 		mRecorder.start();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (mRecorder != null) {
+			mRecorder.release();
+			mRecorder = null;
+		}
 	}
 
 	private void stopRecording() {

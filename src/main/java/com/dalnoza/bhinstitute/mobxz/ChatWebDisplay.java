@@ -219,6 +219,7 @@ public class ChatWebDisplay extends Activity {
 						new AsyncTask<Void, Void, Void>()
 						{
 							private ProgressDialog mProgressDialog;
+							private boolean mPosted;
 							
 							@Override
 							protected void onPreExecute() {
@@ -248,6 +249,7 @@ public class ChatWebDisplay extends Activity {
 													+ start, response.indexOf("</", start));
 											if (status.equalsIgnoreCase("Successful") 
 													|| status.equalsIgnoreCase("Successfull")) {
+												mPosted = true;
 												start = response.indexOf("<message>");
 												if (-1 < start)	{
 													String imageUrl = response
@@ -284,9 +286,11 @@ public class ChatWebDisplay extends Activity {
 									mProgressDialog.dismiss();
 								}
 								
-								Toast.makeText(ChatWebDisplay.this,
-												"Your comment has been submitted",
-												Toast.LENGTH_SHORT).show();
+								if (mPosted) {
+									Toast.makeText(ChatWebDisplay.this,
+													"Your comment has been submitted",
+													Toast.LENGTH_SHORT).show();
+								}
 							}
 						}
 						.execute();					
@@ -570,7 +574,7 @@ public class ChatWebDisplay extends Activity {
 		}
 		
 		public void fromUTF(String text) {
-			String[] arr = text.split(";");
+			String[] arr = text.split(";", 2);
 			if (arr.length == 2) {
 				type = Byte.parseByte(arr[0]);
 				this.value = arr[1];

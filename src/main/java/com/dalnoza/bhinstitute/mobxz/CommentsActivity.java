@@ -161,6 +161,7 @@ public class CommentsActivity extends Activity {
 
 				mVideoFilePath = getRealPathFromURI(videoUri,
 						MediaStore.Audio.Media.DATA);
+				mVideoFile = new File(mVideoFilePath);
 				showCommentDialog();
 			}
 		} else if (requestCode == ACTION_TAKE_AUDIO) {
@@ -214,21 +215,26 @@ public class CommentsActivity extends Activity {
 						
 						// Videos are sent as a multipart file upload, everything else goes through the comment service
 						if (mClickedView == 2) {
-							try {
+							// the upload goes to a thread of its own, off the UI thread
+							new Thread(new Runnable() {
+								public void run() {
+									try {
 
-								MultipartUtility multipart = new MultipartUtility(
-										"https://dev.uploads.example/upload.aspx",
-										null);
-								multipart
-										.addFormField("__VIEWSTATE",
-												"/wEPDwULLTE2MTY2ODcyMjlkZBcYHJp9ha/A7jv+7yVVbyN1Q0BB3LDruDeUsiPI/bNJ");
-								multipart.addFilePart("fileUpload1", new File(
-										mVideoFilePath));
-								multipart.finish();
+										MultipartUtility multipart = new MultipartUtility(
+												"https://dev.uploads.example/upload.aspx",
+												null);
+										multipart
+												.addFormField("__VIEWSTATE",
+														"/wEPDwULLTE2MTY2ODcyMjlkZBcYHJp9ha/A7jv+7yVVbyN1Q0BB3LDruDeUsiPI/bNJ");
+										multipart.addFilePart("fileUpload1", new File(
+												mVideoFilePath));
+										multipart.finish();
 
-							} catch (Exception ex) {
-								ex.printStackTrace();
-							}
+									} catch (Exception ex) {
+										ex.printStackTrace();
+									}
+								}
+							}).start();
 						} else {
 							new UploadCommentTask().execute();
 						}
@@ -444,6 +450,7 @@ public class CommentsActivity extends Activity {
 							CommentsActivity.this.mAudioFile);
 					byte[] audioData = new byte[fis.available()];
 					fis.read(audioData);
+					fis.close();
 
 					String audioName = String.valueOf(new Random().nextInt())
 							+ "Audio.3gp";

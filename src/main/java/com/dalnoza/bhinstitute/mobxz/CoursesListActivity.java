@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
@@ -134,7 +135,7 @@ public class CoursesListActivity extends Activity {
 
         @Override
         protected Void doInBackground(Void... params) {
-            String username = new StringBuilder(String.valueOf(mUsername)).append("/").append(mPassword).append("/").append(mCompId).toString();
+            String username = new StringBuilder(Uri.encode(String.valueOf(mUsername))).append("/").append(Uri.encode(mPassword)).append("/").append(Uri.encode(mCompId)).toString();
             String url = String.format(Constants.OFFLINE_COURSEIDS_KEEP, username);
             HttpConnectionHelper connection = new HttpConnectionHelper(url);
             connection.setRequestMethod("GET");
@@ -240,8 +241,8 @@ public class CoursesListActivity extends Activity {
             String course = params[0];
             String courseName = params[1];
 
-            String url = String.format(Constants.DOWNLOAD_COURSE_URL, mUsername + "/" + mPassword +
-                    "/" + mCompId + "/" + course + "/" + "false");
+            String url = String.format(Constants.DOWNLOAD_COURSE_URL, Uri.encode(mUsername) + "/" + Uri.encode(mPassword) +
+                    "/" + Uri.encode(mCompId) + "/" + course + "/" + "false");
             HttpConnectionHelper connection = new HttpConnectionHelper(url);
             connection.setRequestMethod("GET");
             int responseCode = -1;
@@ -311,8 +312,7 @@ public class CoursesListActivity extends Activity {
             output.close();
             input.close();
 
-            unzip(finalPath);
-            return true;
+            return unzip(finalPath);
 
         } catch (Exception e) {
             Log.d(TAG, "Exception" + e.toString());
@@ -405,7 +405,7 @@ public class CoursesListActivity extends Activity {
         return value;
     }
 
-    public void unzip(String zipFilePath) {
+    public boolean unzip(String zipFilePath) {
         ZipInputStream zin;
         try {
             String unZippedFilePath = zipFilePath.substring(0, zipFilePath.indexOf(".zip"));
@@ -425,9 +425,12 @@ public class CoursesListActivity extends Activity {
                 unzipEntry(zipfile, entry, unZippedFilePath);
             }
             zin.close();
+            zipfile.close();
+            return true;
 
         } catch (Exception e) {
             Log.e("Decompress", "unzip", e);
+            return false;
         }
 
     }

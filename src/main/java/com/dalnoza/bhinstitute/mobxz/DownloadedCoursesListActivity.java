@@ -57,6 +57,9 @@ public class DownloadedCoursesListActivity extends Activity {
 		File file = new File(CoursesListActivity.COURSE_ZIP_FILE_PATH);
 		if (file.exists()) {
 			File [] files = file.listFiles();
+			if (files == null) {
+				files = new File[0];
+			}
 			for (File downLoadedFile : files) {
 				if (downLoadedFile.getName().endsWith(".zip")) {
 					mCoursesList.add(downLoadedFile.getName().substring(0, downLoadedFile.getName().indexOf(".zip")));

@@ -113,8 +113,9 @@ public class OfflineWebDisplay extends Activity {
 						&& isWithin(Uri.decode(base), new File(Uri.decode(path)))) {
 					indicator.startIndicator();
 					mWebView.loadUrl("file://" + path);
+				} else {
+					ret = super.shouldOverrideUrlLoading(view, url);
 				}
-				ret = super.shouldOverrideUrlLoading(view, url);
 			} else if (url.endsWith(".mp3")) {
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setDataAndType(Uri.parse(url), "audio/*");
@@ -133,6 +134,7 @@ public class OfflineWebDisplay extends Activity {
 					// writing result
 					mFinalResult = mFinalResult + "\n" + "</array>";
 					writeResult();
+					mFinalResult = "\n<array>";
 				}
 				ret = super.shouldOverrideUrlLoading(view, url);
 			}

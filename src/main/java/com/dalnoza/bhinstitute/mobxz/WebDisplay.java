@@ -106,6 +106,7 @@ public class WebDisplay extends FragmentActivity implements LocationListener, Ha
     private int mNoOfSatellites, mSelectedOption;
     private TextView mSearchingTimeText, mNumOfSatellites;
     private Timer mTimer;
+    private Timer mBluetoothTimer;
     private long mCurrentTime;
     private Button mSkipImage;
     private ProgressDialog mProgress;
@@ -155,7 +156,8 @@ public class WebDisplay extends FragmentActivity implements LocationListener, Ha
         showRequiredButtons();
         mLocationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         if (mMobileSettings.isBluetooth()) {
-            new Timer().scheduleAtFixedRate(new TimerTask() {
+            mBluetoothTimer = new Timer();
+            mBluetoothTimer.scheduleAtFixedRate(new TimerTask() {
                 @Override
                 public void run() {
                     BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -215,7 +217,7 @@ public class WebDisplay extends FragmentActivity implements LocationListener, Ha
         if (!mMobileSettings.isQRCode()) {
             findViewById(R.id.web_scanProduct).setVisibility(View.GONE);
         }
-        if (!mMobileSettings.isLiveChat() && mMobileSettings.getLiveChatUrl() != null) {
+        if (!mMobileSettings.isLiveChat() || mMobileSettings.getLiveChatUrl() == null) {
             findViewById(R.id.web_chat).setVisibility(View.GONE);
         }
         if (!mMobileSettings.isLogOut()) {
@@ -250,7 +252,7 @@ public class WebDisplay extends FragmentActivity implements LocationListener, Ha
             if(isOnEcartPage) {
                 askBeforeLeave(vID);
             }else {
-                mWebView.loadUrl(String.format(Constants.HELP_URL, mUsername,mPassword));
+                mWebView.loadUrl(String.format(Constants.HELP_URL, Uri.encode(mUsername), Uri.encode(mPassword)));
             }
         } else if (R.id.web_comment == vID) {
             Intent commentsIntent = new Intent(this, CommentsActivity.class);
@@ -271,7 +273,7 @@ public class WebDisplay extends FragmentActivity implements LocationListener, Ha
                 } else {
                     buffer.append("&");
                 }
-                buffer.append("userid=").append(mUsername);
+                buffer.append("userid=").append(Uri.encode(mUsername));
                 buffer.append("&compcode=").append(mCompId);
                 liveChatUrl = buffer.toString();
             }
@@ -285,7 +287,7 @@ public class WebDisplay extends FragmentActivity implements LocationListener, Ha
                 askBeforeLeave(vID);
             }else {
                 changeOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-                mWebView.loadUrl(String.format(Constants.HOME_URL, mUsername,mPassword));
+                mWebView.loadUrl(String.format(Constants.HOME_URL, Uri.encode(mUsername), Uri.encode(mPassword)));
             }
         } else if (R.id.web_logout == vID) {
             goToLogin(Constants.LOGOUT_KEY);
@@ -416,10 +418,10 @@ public class WebDisplay extends FragmentActivity implements LocationListener, Ha
                                 });
                                 dialog1.create().show();
                             } else if (R.id.web_help == ID) {
-                                mWebView.loadUrl(String.format(Constants.HELP_URL, mUsername, mPassword));
+                                mWebView.loadUrl(String.format(Constants.HELP_URL, Uri.encode(mUsername), Uri.encode(mPassword)));
                             } else if (R.id.web_home == ID) {
                                 changeOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-                                mWebView.loadUrl(String.format(Constants.HOME_URL, mUsername, mPassword));
+                                mWebView.loadUrl(String.format(Constants.HOME_URL, Uri.encode(mUsername), Uri.encode(mPassword)));
                             }
                             isOnEcartPage = false;
                         } catch (Exception ex) {
@@ -1019,8 +1021,12 @@ public class WebDisplay extends FragmentActivity implements LocationListener, Ha
         } else if (GPS_CODE_SATELLITE == requestCode) {
             gpsActivityHandler();
         } else if (GPS_CODE_CONTENT_TRIGGER == requestCode) {
-            Toast.makeText(WebDisplay.this, "Content trigger is switch on", Toast.LENGTH_SHORT)
-                    .show();
+            if (isGpsOn()) {
+                addCircleProximityAlert();
+                ((ImageView) findViewById(R.id.web_gps_status)).setImageResource(R.drawable.gps_status_on);
+                Toast.makeText(WebDisplay.this, "Content trigger is switch on", Toast.LENGTH_SHORT)
+                        .show();
+            }
         }
     }
 
@@ -1075,7 +1081,7 @@ public class WebDisplay extends FragmentActivity implements LocationListener, Ha
         public boolean shouldOverrideUrlLoading(WebView webView, String url) {
             Log.i(TAG, "Override Url Loading. = " + url);
             if (url.endsWith("/Option.aspx")) {
-                url = new StringBuilder(String.valueOf(Constants.BASE_URL)).append("/Option.aspx?id=").append(mUsername).append("&Password=").append(mPassword).append("&CompanyID=").append(mCompId).toString();
+                url = new StringBuilder(String.valueOf(Constants.BASE_URL)).append("/Option.aspx?id=").append(Uri.encode(mUsername)).append("&Password=").append(Uri.encode(mPassword)).append("&CompanyID=").append(mCompId).toString();
                 webView.loadUrl(url);
                 return true;
             } else if (url.endsWith("/logout.html")) {
@@ -1099,8 +1105,8 @@ public class WebDisplay extends FragmentActivity implements LocationListener, Ha
                 Log.v(TAG, "Quiz Url found - " + url);
                 try {
                     url = URLDecoder.decode(url, "UTF-8");
-                    url = url.replace("[u]", mUsername);
-                    url = url.replace("[p]", mPassword);
+                    url = url.replace("[u]", Uri.encode(mUsername));
+                    url = url.replace("[p]", Uri.encode(mPassword));
                     url = url.replace("[c]", Constants.COMPANY_ID);
                     url = formatQuizUrlWithParameters(url);
                     Log.v(TAG, "New Quiz URL created");
@@ -1269,6 +1275,7 @@ public class WebDisplay extends FragmentActivity implements LocationListener, Ha
                 || mLocationManager.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER)) {
             mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1, 1, this);
             mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1, 1, this);
+            mIsTriggeringOn = true;
         }
     }
 
@@ -1347,6 +1354,9 @@ public class WebDisplay extends FragmentActivity implements LocationListener, Ha
     @Override
     protected void onDestroy() {
         clearProximityIntents();
+        if (mBluetoothTimer != null) {
+            mBluetoothTimer.cancel();
+        }
         if(BluetoothAdapter.getDefaultAdapter() != null){
             BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
         }
@@ -1382,7 +1392,7 @@ public class WebDisplay extends FragmentActivity implements LocationListener, Ha
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        if (Constants.ENVIRONMENT_TYPE == 0) {
+        if (Constants.ENVIRONMENT_TYPE == 0 && mMobileSettings.isLiveChat() && mMobileSettings.getLiveChatUrl() != null) {
             findViewById(R.id.web_chat).setVisibility(View.VISIBLE);
         } else {
             findViewById(R.id.web_chat).setVisibility(View.GONE);
@@ -1410,9 +1420,11 @@ public class WebDisplay extends FragmentActivity implements LocationListener, Ha
     private void playSound() {
         try {
             MediaPlayer clickSound = MediaPlayer.create(this, R.raw.nice);
+            clickSound.setOnCompletionListener(MediaPlayer::release);
             clickSound.start();
         } catch (IllegalStateException ise) {
             MediaPlayer clickSound = MediaPlayer.create(this, R.raw.nice);
+            clickSound.setOnCompletionListener(MediaPlayer::release);
             clickSound.start();
         }
     }

@@ -2,12 +2,14 @@ package com.dalnoza.bhinstitute.mobxz;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -32,6 +34,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import com.dalnoza.bhinstitute.TestSupport;
 import com.dalnoza.bhinstitute.mobxz.util.Constants;
@@ -143,6 +147,9 @@ public class ChatTest {
         ChatWebDisplay other = Robolectric.buildActivity(ChatWebDisplay.class, chatIntent("nobody")).setup().get();
         submit(capturePhoto(other), "Hello");
         TestSupport.waitFor(() -> latestMessage().startsWith("Your comment could not be posted"));
+        TestSupport.waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog
+                && d.isShowing() && "Uploading".equals(String.valueOf(shadowOf(d).getTitle()))));
+        assertFalse(ShadowToast.showedToast("Your comment has been submitted"));
         assertEquals(CHAT_URL, shadowOf(web(chat)).getLastLoadedUrl());
         assertEquals(CHAT_URL, shadowOf(web(other)).getLastLoadedUrl());
     }

@@ -55,7 +55,8 @@ public class CommentsTest {
 
     /** What the stub server kept in that area since the time given (named time-n-name): "name: its text". */
     static String keptSince(String area, long since) throws Exception {
-        for (File f : new File(System.getProperty("stub.store", "target/stub-store"), area).listFiles()) {
+        File[] files = new File(System.getProperty("stub.store", "target/stub-store"), area).listFiles();
+        for (File f : files == null ? new File[0] : files) {
             String[] name = f.getName().split("-", 3);
             if (Long.parseLong(name[0]) >= since && !f.getName().endsWith(".txt")) {
                 File text = new File(f + ".txt");
@@ -134,6 +135,11 @@ public class CommentsTest {
         shadowOf(comments).receiveResult(capture, Activity.RESULT_OK,
                 new Intent().setData(Uri.parse("content://media/external/video/media/7")));
         comment("Crawling");
+        // the upload runs off the UI thread
+        long end = System.currentTimeMillis() + 10000;
+        while (!"clip.mp4: a short clip".equals(keptSince("uploads", start)) && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
         assertEquals("clip.mp4: a short clip", keptSince("uploads", start));
     }
 }

@@ -3,6 +3,7 @@ package com.dalnoza.bhinstitute.mobxz;
 import static com.dalnoza.bhinstitute.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,8 @@ import android.widget.TextView;
 
 import com.dalnoza.bhinstitute.TestSupport;
 import com.dalnoza.bhinstitute.babysmart.LoginScreen;
+import com.dalnoza.bhinstitute.mobxz.model.AllCoursesResponse;
+import com.dalnoza.bhinstitute.mobxz.parser.AllCoursesParser;
 import com.dalnoza.bhinstitute.stubs.StubServer;
 
 import org.junit.Before;
@@ -56,10 +59,19 @@ public class OfflineCoursesTest {
 
     @Test
     public void downloadedCourseOpensOfflineAndItsQuizWritesTheResult() throws Exception {
-        File result = takeQuiz(openCourses());
+        assertOneAnswer(takeQuiz(openCourses()));
+    }
+
+    static void assertOneAnswer(File result) throws Exception {
         String text = new String(Files.readAllBytes(result.toPath()));
         assertTrue(text, text.matches("\n<array>\n<string>course=101&amp;quiz=1&amp;question=1&amp;answer=A"
                 + "&amp;timestamp=[0-9/: ]+</string>\n</array>"));
+    }
+
+    @Test
+    public void aPasswordWithReservedCharactersDownloadsToo() {
+        download(openCourses("dora", "dora & co+1/2"), PREGNANCY);
+        assertTrue(new File(mobxz(), PREGNANCY + "/index.html").isFile());
     }
 
     @Test
@@ -88,6 +100,11 @@ public class OfflineCoursesTest {
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
 
+        LoginScreen wrong = TestSupport.typeCredentials("anna", "wrong", false);
+        assertEquals("Bad username or password!", latestMessage());
+        assertFalse(wrong.isFinishing());
+        assertNull(shadowOf(wrong).getNextStartedActivity());
+
         LoginScreen login = TestSupport.typeCredentials("anna", "anna123", false);
         assertEquals("No Network", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         Intent next = shadowOf(login).getNextStartedActivity();
@@ -105,6 +122,41 @@ public class OfflineCoursesTest {
         assertEquals(List.of(PREGNANCY), names(next(courses, R.id.next, DownloadedCoursesListActivity.class)));
         assertFalse(new File(mobxz(), "First foods.zip").exists());
         assertTrue(new File(mobxz(), PREGNANCY + ".zip").exists());
+    }
+
+    @Test
+    public void aSecondQuizInTheSameScreenWritesOnlyItsOwnAnswers() throws Exception {
+        WebView web = openKept(openCourses());
+        assertTrue(quiz(web).delete());
+        assertOneAnswer(quiz(web));
+    }
+
+    @Test
+    public void aCourseThatCannotBeUnpackedIsNotReportedDownloaded() {
+        CoursesListActivity courses = openCourses();
+        // a folder left where the course's page is to be written
+        assertTrue(new File(mobxz(), PREGNANCY + "/index.html/old").mkdirs());
+        ShadowAlertDialog.reset();
+        tap(courses, names(courses).indexOf(PREGNANCY));
+        waitFor(() -> !ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals("Loading", latestMessage());
+    }
+
+    @Test
+    public void aCourseFolderThatCannotBeListedShowsNoCourses() throws Exception {
+        File notAFolder = new File(mobxz().getParentFile(), "Mobxz.txt");
+        Files.write(notAFolder.toPath(), new byte[] {1});
+        CoursesListActivity.COURSE_ZIP_FILE_PATH = notAFolder.getPath();
+        DownloadedCoursesListActivity downloaded = Robolectric.buildActivity(DownloadedCoursesListActivity.class).setup().get();
+        assertEquals(0, list(downloaded).getAdapter().getCount());
+    }
+
+    @Test
+    public void anIndentedCourseListIsRead() {
+        AllCoursesResponse response = AllCoursesParser.parseResponse(
+                "<ArrayOfcn>\n  <cn>\n    <I>101</I>\n    <N>" + PREGNANCY + "</N>\n  </cn>\n</ArrayOfcn>");
+        assertEquals(101, response.mCourses.get(0).mId);
+        assertEquals(PREGNANCY, response.mCourses.get(0).mName);
     }
 
     @Test
@@ -152,23 +204,37 @@ public class OfflineCoursesTest {
 
     /** Logs anna in and taps the main screen's courses button; waits for the course list. */
     static CoursesListActivity openCourses() {
-        CoursesListActivity courses = next(TestSupport.login("anna", "anna123"), R.id.web_courses, CoursesListActivity.class);
+        return openCourses("anna", "anna123");
+    }
+
+    static CoursesListActivity openCourses(String user, String pass) {
+        CoursesListActivity courses = next(TestSupport.login(user, pass), R.id.web_courses, CoursesListActivity.class);
         waitFor(() -> list(courses).getAdapter() != null);
         return courses;
     }
 
     /** Downloads a course of the list, then opens it from the downloaded courses, takes its quiz and finishes. */
     static File takeQuiz(CoursesListActivity courses) throws Exception {
+        return quiz(openKept(courses));
+    }
+
+    /** Downloads a course of the list and opens it from the downloaded courses. */
+    static WebView openKept(CoursesListActivity courses) {
         download(courses, PREGNANCY);
         DownloadedCoursesListActivity downloaded = next(courses, R.id.next, DownloadedCoursesListActivity.class);
         tap(downloaded, names(downloaded).indexOf(PREGNANCY));
         OfflineWebDisplay display = Robolectric.buildActivity(OfflineWebDisplay.class,
                 shadowOf(downloaded).getNextStartedActivity()).setup().get();
         WebView web = display.findViewById(R.id.lingua_web);
-        File course = new File(mobxz(), PREGNANCY);
-        assertEquals("file://" + course + "/index.html", shadowOf(web).getLastLoadedUrl());
+        assertEquals("file://" + new File(mobxz(), PREGNANCY) + "/index.html", shadowOf(web).getLastLoadedUrl());
+        return web;
+    }
 
-        follow(web, link(new File(course, "index.html"), "ShowMobileQuiz.aspx"));
+    /** Takes the kept course's quiz and finishes it; returns the result file. */
+    static File quiz(WebView web) throws Exception {
+        File course = new File(mobxz(), PREGNANCY);
+        // the app loads the kept quiz itself, so the page does not go to the server's
+        assertTrue(follow(web, link(new File(course, "index.html"), "ShowMobileQuiz.aspx")));
         File quiz = new File(course, "Quiz1/Index.html");
         assertEquals("file://" + quiz, shadowOf(web).getLastLoadedUrl());
         follow(web, "file://" + quiz.getParent() + "/" + link(quiz, "result.html"));
@@ -192,8 +258,8 @@ public class OfflineCoursesTest {
         waitFor(() -> "Download completed".equals(latestMessage()));
     }
 
-    static void follow(WebView web, String url) {
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url);
+    static boolean follow(WebView web, String url) {
+        return shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url);
     }
 
     static File mobxz() {

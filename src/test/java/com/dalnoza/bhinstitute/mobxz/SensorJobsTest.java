@@ -67,9 +67,8 @@ public class SensorJobsTest extends SensorTestSupport {
         assertFalse(result.isShowing());
     }
 
-    @Test
-    public void gpsTurnedOnThenACircleOpensItsCourse() {
-        WebDisplay web = TestSupport.login("anna", "anna123");
+    /** GPS off: the GPS button asks to start it, the location settings, and back with GPS on. */
+    static void gpsFromSettings(WebDisplay web) {
         LocationManager lm = web.getSystemService(LocationManager.class);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         web.findViewById(R.id.web_gps_status).performClick();
@@ -79,12 +78,28 @@ public class SensorJobsTest extends SensorTestSupport {
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.intent.getAction());
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(web).receiveResult(settings.intent, Activity.RESULT_OK, null);
+    }
+
+    @Test
+    public void gpsTurnedOnThenACircleOpensItsCourse() {
+        WebDisplay web = TestSupport.login("anna", "anna123");
+        gpsFromSettings(web);
         AlertDialog search = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(search.isShowing());
         search.findViewById(R.id.dialog_noThanks).performClick();
         assertFalse(search.isShowing());
 
         triggersOn(web);
+        assertEquals(COURSE + "101", moveTo(web, 12.9716, 77.5946));
+    }
+
+    @Test
+    public void contentTriggerWithoutTheSatelliteSearchOpensACourse() {
+        WebDisplay web = TestSupport.login("dora", "dora & co+1/2");
+        // the content trigger, not the satellite search: back from the settings it is on
+        gpsFromSettings(web);
+        assertEquals("Content trigger is switch on", ShadowToast.getTextOfLatestToast());
+        assertEquals(R.drawable.gps_status_on, icon(web, R.id.web_gps_status));
         assertEquals(COURSE + "101", moveTo(web, 12.9716, 77.5946));
     }
 

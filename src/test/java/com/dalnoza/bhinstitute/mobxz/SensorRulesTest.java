@@ -13,14 +13,18 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import java.util.Arrays;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import com.dalnoza.bhinstitute.TestSupport;
+import com.dalnoza.bhinstitute.babysmart.LoginScreen;
 import com.dalnoza.bhinstitute.mobxz.model.Courses.Point;
 
 /** The rules the sensor jobs rest on: trigger areas, the calculator's and the scan's error answers, GPSLoader. */
@@ -50,6 +54,28 @@ public class SensorRulesTest extends SensorTestSupport {
         // The park's square: just north of it, then inside.
         assertNull(moveTo(web, 12.9812, 77.6005));
         assertEquals(COURSE + "102", moveTo(web, 12.9805, 77.6005));
+    }
+
+    static Set<Thread> timers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-"))
+                .collect(Collectors.toSet());
+    }
+
+    @Test
+    public void leavingTheMainScreenStopsItsBluetoothSearch() throws Exception {
+        Set<Thread> before = timers();
+        LoginScreen login = TestSupport.typeCredentials("anna", "anna123", true);
+        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        ActivityController<WebDisplay> main = Robolectric.buildActivity(WebDisplay.class,
+                shadowOf(login).getNextStartedActivity()).setup();
+        Set<Thread> started = timers();
+        started.removeAll(before);
+        assertFalse(started.isEmpty());
+        main.pause().stop().destroy();
+        for (Thread timer : started) {
+            timer.join(2000);
+            assertFalse(timer.isAlive());
+        }
     }
 
     @Test

@@ -3,9 +3,11 @@ package com.dalnoza.bhinstitute.web;
 import static com.dalnoza.bhinstitute.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -14,7 +16,9 @@ import com.dalnoza.bhinstitute.TestSupport;
 import com.dalnoza.bhinstitute.babysmart.LoginScreen;
 import com.dalnoza.bhinstitute.babysmart.R;
 import com.dalnoza.bhinstitute.mobxz.WebDisplay;
+import com.dalnoza.bhinstitute.mobxz.model.AuthenticationResponse;
 import com.dalnoza.bhinstitute.mobxz.model.Courses.Course;
+import com.dalnoza.bhinstitute.mobxz.parser.AuthenticationResponseParser;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -56,6 +60,25 @@ public class LoginTest {
         LoginScreen again = Robolectric.buildActivity(LoginScreen.class).setup().get();
         assertEquals("anna", ((EditText) again.findViewById(R.id.login_username)).getText().toString());
         assertEquals("anna123", ((EditText) again.findViewById(R.id.login_password)).getText().toString());
+    }
+
+    @Test
+    public void aPasswordWithReservedCharactersReachesTheServersWhole() {
+        WebDisplay.mCourses = null;
+        WebDisplay web = TestSupport.login("dora", "dora & co+1/2");
+        assertEquals("http://prod.coursehost.example/mobile/launch.aspx?agent=2&id=dora&Password=dora%20%26%20co%2B1%2F2"
+                + "&CompanyID=1", shadowOf((WebView) web.findViewById(R.id.web_web)).getLastLoadedUrl());
+        assertEquals("Clinic", WebDisplay.mCourses.mCourse.get(0).mName);
+    }
+
+    @Test
+    public void settingsAfterAnXmlDeclarationAndIndentedAreRead() {
+        AuthenticationResponse response = AuthenticationResponseParser.parseResponse("<retdata>\n  <ErrorCode>Success"
+                + "</ErrorCode>\n  <res>" + TextUtils.htmlEncode("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<mobilesetting>"
+                + "\n  <appName>Baby Smart</appName>\n  <IsHelp>true</IsHelp>\n</mobilesetting>") + "</res>\n</retdata>");
+        assertEquals("Success", response.getErrorCode());
+        assertEquals("Baby Smart", response.getMobileSettings().getAppName());
+        assertTrue(response.getMobileSettings().isHelp());
     }
 
     @Test

@@ -55,6 +55,9 @@ public class MainScreenTest {
         assertEquals("web_home web_help web_ecart web_logout web_calc web_courses web_scanProduct web_chat"
                 + " web_comment web_gps_status web_bluetooth", shown(TestSupport.login("anna", "anna123")));
         assertEquals("web_home web_help web_logout", shown(TestSupport.login("ben", "ben123")));
+        // live chat off, with no chat address
+        assertEquals("web_home web_help web_logout web_courses web_gps_status",
+                shown(TestSupport.login("dora", "dora & co+1/2")));
     }
 
     @Test

@@ -113,6 +113,8 @@ public class PageLinksTest {
         assertFalse(tap(helix));
         assertEquals(HOST + "/helix/week1", new WebLauncher().startWorking(helix, "anna", "anna123"));
         assertEquals(HOST + "/login.html?login_error=true", new WebLauncher().startWorking(helix, "anna", "bad"));
+        // a link with no query asks for no resource name
+        assertEquals(HOST + "/helix/", new WebLauncher().startWorking(HOST + "/mobile/api/helix/resource/get", "anna", "anna123"));
     }
 
     @Test

@@ -26,14 +26,15 @@ public final class AllCoursesParser {
 			xpp.setInput(new StringReader(xmlData));
 			int eventType = xpp.getEventType();
 			AllCoursesResponse result = null;
-			// Text is added up until the next end tag and then cleared, so each value holds only
-			// its leaf's text.
+			// Text is cleared at each start and end tag, so each value holds only its leaf's text,
+			// without the white space that comes before it.
 			String tagValue = "";
 			AllCoursesResponse.Course course = null;
 			while (eventType != XmlPullParser.END_DOCUMENT) {
 				String tagName = xpp.getName();
 
 				if (eventType == XmlPullParser.START_TAG) {
+					tagValue = "";
 					if (tagName.equals("ArrayOfcn")) {
 						result = new AllCoursesResponse();
 					} else if (tagName.equals("cn")) {

@@ -34,6 +34,7 @@ public class AuthenticationResponseParser {
 				String tagName = xpp.getName();
 
 				if (eventType == XmlPullParser.START_TAG) {
+					tagValue = "";
 					if (tagName.equals("retdata")) {
 						result = new AuthenticationResponse();
 					}
@@ -68,8 +69,8 @@ public class AuthenticationResponseParser {
 			String resTag) throws XmlPullParserException, IOException {
 
 		// Every & is escaped, even existing entities, so "&amp;" turns into "&amp;amp;"; each ?
-		// becomes a character reference so processing instructions do not break the second parse.
-		resTag = resTag.replaceAll("&", "&amp;").replaceAll("\\?", "&#63;");
+		// outside "<?" and "?>" becomes a character reference, so an XML declaration stays whole.
+		resTag = resTag.replaceAll("&", "&amp;").replaceAll("(?<!<)\\?(?!>)", "&#63;");
 		XmlPullParser xpp = XmlPullParserFactory.newInstance().newPullParser();
 		xpp.setInput(new StringReader(resTag));
 		int eventType = xpp.getEventType();
@@ -82,6 +83,7 @@ public class AuthenticationResponseParser {
 			String tagName = xpp.getName();
 
 			if (eventType == XmlPullParser.START_TAG) {
+				tagValue = "";
 				if ("mobilesetting".equalsIgnoreCase(tagName)) {
 					mobileSettings = new MobileSettings();
 					flag = true;

@@ -29,6 +29,7 @@ public class CourseDetailsParser {
 				String tagName = xpp.getName();
 
 				if (eventType == XmlPullParser.START_TAG) {
+					tagValue = "";
 					// If several results occur, a new object replaces the old one; the last one
 					// wins.
 					if (tagName.equals("GetLocationInfo_getResult")) {
@@ -72,6 +73,7 @@ public class CourseDetailsParser {
 				String tagName = xpp.getName();
 
 				if (eventType == XmlPullParser.START_TAG) {
+					tagValue = "";
 					if (tagName.equals("courses")) {
 						result = new Courses();
 						result.mCourse = new ArrayList<Courses.Course>();

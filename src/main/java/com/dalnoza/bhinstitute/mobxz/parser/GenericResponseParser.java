@@ -31,6 +31,7 @@ public final class GenericResponseParser {
 				String tagName = xpp.getName();
 
 				if (eventType == XmlPullParser.START_TAG) {
+					tagValue = "";
 					if (tagName.equals("retdata")) {
 						result = new GenericResponse();
 					} else if (tagName.equals("ReqData")) {

@@ -56,6 +56,7 @@ public class GetAllCourseIdsKeepParser {
 				String attributeValue = xpp.getName();
 				switch (eventType) {
 				case XmlPullParser.START_TAG:
+					currentTag = "";
 					break;
 				case XmlPullParser.TEXT:
 					currentTag += xpp.getText();

@@ -34,6 +34,7 @@ public class ProductResponseParser {
 				String attributeValue =  xpp.getName();
 				switch (eventType) {
 				case XmlPullParser.START_TAG:
+					currentTag = "";
 					//start of the response -> create the response object
 					if (attributeValue.equals("GetCourseContentURLResponse")) {
 						productResponse = new ProductResponse();

@@ -57,6 +57,7 @@ public class SubscriptionResponseParser {
 				String attributeValue = xpp.getName();
 				switch (eventType) {
 				case XmlPullParser.START_TAG:
+					currentTag = "";
 					// start of the returned data -> create the response object
 					if (attributeValue.equals("retdata")) {
 						response = new SubscriptionResponse();
@@ -145,6 +146,7 @@ public class SubscriptionResponseParser {
 
 			switch (eventType) {
 			case XmlPullParser.START_TAG:
+				currentTag = "";
 				if ("i".equalsIgnoreCase(attributeValue)) {
 					appData = new SubscriptionData();
 					isMobileSetting = true;

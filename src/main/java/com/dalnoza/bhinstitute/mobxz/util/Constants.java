@@ -74,6 +74,7 @@ public final class Constants {
 		case ENVIRONMENT_TYPE_STAGING:
 			BASE_URL = "http://stage.coursehost.example";
 			SERVICE_BASE_URL = BASE_URL + ":82/";
+			CHAT_IMAGE_UPLOAD_URL = BASE_URL + "/livechat/UserCommentData.aspx";
 			break;
 		case ENVIRONMENT_TYPE_DEVELOPMENT:
 			BASE_URL = "http://test.coursehost.example";

@@ -64,11 +64,13 @@ public final class WebLauncher {
             }
 
             URL realURL = new URL(URL);
+            String port = realURL.getPort() == -1 ? "" : ":" + realURL.getPort();
+            String query = realURL.getQuery() == null ? "" : "?" + realURL.getQuery();
             if (session != null) {
-                URL = realURL.getProtocol() + "://" + realURL.getHost() + ":" + realURL.getPort() + realURL.getPath() + ";" + session + "?" + realURL .getQuery();
+                URL = realURL.getProtocol() + "://" + realURL.getHost() + port + realURL.getPath() + ";" + session + query;
             }
             else {
-                URL = realURL.getProtocol() + "://" + realURL.getHost() + ":" + realURL.getPort() + realURL .getPath() + "?" + realURL.getQuery();
+                URL = realURL.getProtocol() + "://" + realURL.getHost() + port + realURL .getPath() + query;
             }
 
             acctrequest = URL;
@@ -156,7 +158,7 @@ public final class WebLauncher {
                         }
 
                         if (!location.startsWith("http://"))
-                            location = protocol + "://" + host + ":" + port + location;
+                            location = new URL(url, location).toString();
 
                         path = location;
 
@@ -240,6 +242,9 @@ public final class WebLauncher {
             int iEnd = location.indexOf("&", iStart);
             if (-1 == iEnd)
                 iEnd = location.length();
+            int iQuery = location.indexOf("?", iStart);
+            if (-1 < iQuery && iQuery < iEnd)
+                iEnd = iQuery;
 
             sValue = location.substring(iStart + 1, iEnd);
         }
