@@ -101,9 +101,6 @@ public final class WebLauncher {
                 Log.v(TAG, "PATH - " + path);
 
                 url = new URL(path);
-                String host = url.getHost();
-                String protocol = url.getProtocol();
-                int port = url.getPort();
 
                 HttpURLConnection hpCon = (HttpURLConnection)url.openConnection();
 
