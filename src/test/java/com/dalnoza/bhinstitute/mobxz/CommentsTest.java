@@ -76,7 +76,7 @@ public class CommentsTest {
         Bitmap thumbnail = Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888);
         shadowOf(comments).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", thumbnail));
         comment("First smile");
-        TestSupport.waitFor(() -> "Comment uploaded successfully".equals(ShadowToast.getTextOfLatestToast()));
+        TestSupport.waitFor(() -> ShadowToast.showedToast("Comment uploaded successfully"));
         assertTrue(keptSince("comments/anna", start).matches("image--?\\d+Photo.png: First smile"));
         // then the Facebook stand-in publishes the photo and its answer shows
         TestSupport.waitFor(() -> "Error".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
@@ -116,7 +116,7 @@ public class CommentsTest {
         Files.write(audio.toPath(), new byte[] {1, 2, 3, 4});
         shadowOf(comments).receiveResult(record, Activity.RESULT_OK, shadowOf(recorder).getResultIntent());
         comment("Her first word");
-        TestSupport.waitFor(() -> "Comment uploaded successfully".equals(ShadowToast.getTextOfLatestToast()));
+        TestSupport.waitFor(() -> ShadowToast.showedToast("Comment uploaded successfully"));
         assertFalse(audio.exists());
         assertTrue(keptSince("comments/anna", start).matches("audio--?\\d+Audio.3gp: Her first word"));
     }

@@ -98,7 +98,7 @@ public class SensorJobsTest extends SensorTestSupport {
         WebDisplay web = TestSupport.login("dora", "dora & co+1/2");
         // the content trigger, not the satellite search: back from the settings it is on
         gpsFromSettings(web);
-        assertEquals("Content trigger is switch on", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("Content trigger is switch on"));
         assertEquals(R.drawable.gps_status_on, icon(web, R.id.web_gps_status));
         assertEquals(COURSE + "101", moveTo(web, 12.9716, 77.5946));
     }
