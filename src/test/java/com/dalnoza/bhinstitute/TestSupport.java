@@ -9,6 +9,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.function.BooleanSupplier;
 
@@ -47,10 +48,15 @@ public final class TestSupport {
 
     /** Logs in through LoginScreen against the stub server and opens the WebDisplay that it starts. */
     public static WebDisplay login(String user, String pass) {
+        return openMain(user, pass).get();
+    }
+
+    /** As login, with the controller that takes the main screen through the rest of its life. */
+    public static ActivityController<WebDisplay> openMain(String user, String pass) {
         LoginScreen login = typeCredentials(user, pass, true);
         waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
         Intent next = shadowOf(login).getNextStartedActivity();
-        return Robolectric.buildActivity(WebDisplay.class, next).setup().get();
+        return Robolectric.buildActivity(WebDisplay.class, next).setup();
     }
 
     /** Opens LoginScreen with the stub server running, types the credentials and taps Login. */

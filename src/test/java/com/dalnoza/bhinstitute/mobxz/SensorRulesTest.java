@@ -24,7 +24,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import com.dalnoza.bhinstitute.TestSupport;
-import com.dalnoza.bhinstitute.babysmart.LoginScreen;
 import com.dalnoza.bhinstitute.mobxz.model.Courses.Point;
 
 /** The rules the sensor jobs rest on: trigger areas, the calculator's and the scan's error answers, GPSLoader. */
@@ -64,10 +63,7 @@ public class SensorRulesTest extends SensorTestSupport {
     @Test
     public void leavingTheMainScreenStopsItsBluetoothSearch() throws Exception {
         Set<Thread> before = timers();
-        LoginScreen login = TestSupport.typeCredentials("anna", "anna123", true);
-        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
-        ActivityController<WebDisplay> main = Robolectric.buildActivity(WebDisplay.class,
-                shadowOf(login).getNextStartedActivity()).setup();
+        ActivityController<WebDisplay> main = TestSupport.openMain("anna", "anna123");
         Set<Thread> started = timers();
         started.removeAll(before);
         assertFalse(started.isEmpty());
