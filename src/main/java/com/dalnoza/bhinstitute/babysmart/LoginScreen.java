@@ -159,7 +159,7 @@ public class LoginScreen extends Activity implements View.OnClickListener {
     }
 
 
-    private void sendRequest(String user, String pass, String title, String compId) {
+    private void openWebDisplay(String user, String pass, String title, String compId) {
         try {
             Intent intent = new Intent(this, WebDisplay.class);
             intent.putExtra("URL_DATA", url);
@@ -322,12 +322,12 @@ public class LoginScreen extends Activity implements View.OnClickListener {
         HttpConnectionHelper helper = new HttpConnectionHelper(Constants.AUTHENTICATION_URL);
 
         // values are escaped so they cannot alter the XML structure
-        String REQUEST_DATA = String.format(
+        String requestData = String.format(
                 "<ReqData xmlns=\"http://www.vendor.example/phone\"> <key>%s|%s|%s</key></ReqData>",
                 TextUtils.htmlEncode(user), TextUtils.htmlEncode(pass), TextUtils.htmlEncode(companyId));
         try {
             helper.setRequestMethod("POST");
-            helper.setPostData(REQUEST_DATA);
+            helper.setPostData(requestData);
             helper.setHeader("Content-Type", "application/xml");
 
             int code = helper.getResponseCode();
@@ -372,9 +372,9 @@ public class LoginScreen extends Activity implements View.OnClickListener {
                 if (200 == code) {
                     String data = helper.getResponseData();
 
-                    CourseDetailsResponse encodeResponse = CourseDetailsParser.parseCourseDetails(data);
+                    CourseDetailsResponse encodedResponse = CourseDetailsParser.parseCourseDetails(data);
 
-                    String decodedResponse = Base64Coder.decodeString(encodeResponse.getEncodedResponse());
+                    String decodedResponse = Base64Coder.decodeString(encodedResponse.getEncodedResponse());
 
                     WebDisplay.mCourses = CourseDetailsParser.parseCoursesDecodedResponse(decodedResponse);
 
@@ -403,7 +403,7 @@ public class LoginScreen extends Activity implements View.OnClickListener {
 
             dismissDialog();
             if (!cancelled) {
-                sendRequest(mUsername, mPassword, mAuthResponse.getRes(), mCompanyId);
+                openWebDisplay(mUsername, mPassword, mAuthResponse.getRes(), mCompanyId);
             }
         }
     }

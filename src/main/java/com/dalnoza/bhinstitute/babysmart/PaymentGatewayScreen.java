@@ -27,7 +27,7 @@ public class PaymentGatewayScreen extends Activity {
     private int DIALOG_CANCEL = 999;
     private int DIALOG_BACK = 998;
     private boolean isFirstPgOfRegistration = false;
-    private boolean isSummeryPage = false;
+    private boolean isSummaryPage = false;
     private String paymentURL = "http://payment.portal.example/ClientSitesMobile/MobileRegistration.aspx?regId=REG_ID_PLACEHOLDER";
 
     @Override
@@ -58,7 +58,7 @@ public class PaymentGatewayScreen extends Activity {
 
             @Override
             public void onClick(View v) {
-                if (!isSummeryPage) {
+                if (!isSummaryPage) {
                     showDialog(DIALOG_CANCEL);
                 } else {
                     Intent intent = new Intent(PaymentGatewayScreen.this, LoginScreen.class);
@@ -86,7 +86,7 @@ public class PaymentGatewayScreen extends Activity {
 
         webview.loadUrl(paymentURL);
         webview.setWebViewClient(new MyWebViewClient());
-        webview.setWebChromeClient(new MYWebChromeClient());
+        webview.setWebChromeClient(new MyWebChromeClient());
     }
 
     @Override
@@ -109,12 +109,12 @@ public class PaymentGatewayScreen extends Activity {
             if (url.toLowerCase().contains("mobileregistration.aspx")) {
                 btnBack.setVisibility(View.VISIBLE);
                 isFirstPgOfRegistration = true;
-                isSummeryPage = false;
+                isSummaryPage = false;
             } else if (url.toLowerCase().contains("paypal.com")) {
                 btnExit.setVisibility(View.GONE);
             } else {
                 isFirstPgOfRegistration = false;
-                isSummeryPage = false;
+                isSummaryPage = false;
                 btnBack.setVisibility(View.GONE);
             }
 
@@ -130,13 +130,13 @@ public class PaymentGatewayScreen extends Activity {
  				btnExit.setVisibility(View.GONE);
                 btnClose.setVisibility(View.VISIBLE);
  				isFirstPgOfRegistration = false;
- 				isSummeryPage=true;
+ 				isSummaryPage=true;
  			}
             super.onPageStarted(view, url, favicon);
         }
     }
 
-    private class MYWebChromeClient extends WebChromeClient {
+    private class MyWebChromeClient extends WebChromeClient {
         @Override
         public boolean onCreateWindow(WebView view, boolean isDialog,
                                       boolean userGesture, Message resultMsg) {

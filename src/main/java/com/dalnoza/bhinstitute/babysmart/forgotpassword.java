@@ -19,7 +19,7 @@ public class forgotpassword extends Activity implements View.OnClickListener{
 	
 	private ActivityIndicator indicator;
 	private WebView webview;
-	private String ForgotPasswordURL = "http://payment.portal.example/ClientSitesMobile/MobileForgotPass.aspx?regId=REG_ID_PLACEHOLDER";
+	private String forgotPasswordURL = "http://payment.portal.example/ClientSitesMobile/MobileForgotPass.aspx?regId=REG_ID_PLACEHOLDER";
 	private ImageButton btnCancel;
 
 	/** Called when the activity is first created. */
@@ -52,9 +52,9 @@ public class forgotpassword extends Activity implements View.OnClickListener{
 		settings.setJavaScriptEnabled(true);
 		settings.setSaveFormData(true);
 
-		webview.loadUrl(ForgotPasswordURL);
+		webview.loadUrl(forgotPasswordURL);
 		webview.setWebViewClient(new MyWebViewClient());
-		webview.setWebChromeClient(new MYWebChromeClient());
+		webview.setWebChromeClient(new MyWebChromeClient());
 		
 	}
 	private class MyWebViewClient extends WebViewClient {
@@ -73,7 +73,7 @@ public class forgotpassword extends Activity implements View.OnClickListener{
 		}
 	}
 	
-	private class MYWebChromeClient extends WebChromeClient {
+	private class MyWebChromeClient extends WebChromeClient {
 		@Override
 		public boolean onCreateWindow(WebView view, boolean isDialog,
 				boolean userGesture, Message resultMsg) {

@@ -73,7 +73,7 @@ public class term extends Activity implements OnClickListener {
 		// of this load may reach the default handlers instead.
 		webview.loadUrl("https://payment.portal.example/ClientSites/BabySmart/Terms_and_conditions.aspx");
 		webview.setWebViewClient(new MyWebViewClient());
-		webview.setWebChromeClient(new MYWebChromeClient());
+		webview.setWebChromeClient(new MyWebChromeClient());
 		
 	}
 	
@@ -100,7 +100,7 @@ public class term extends Activity implements OnClickListener {
 		    }
 		 }
 	 
-	 private class MYWebChromeClient extends WebChromeClient{
+	 private class MyWebChromeClient extends WebChromeClient{
   
 		   // Swallows requests to open new windows
 		   @Override

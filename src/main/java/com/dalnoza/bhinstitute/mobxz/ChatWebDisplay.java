@@ -63,7 +63,7 @@ public class ChatWebDisplay extends Activity {
 	private String mUsername;
 	private String mCompId;
 	
-	public List<FormElement> felements = new ArrayList<FormElement>();
+	public List<FormElement> formElements = new ArrayList<FormElement>();
 	
     /** Called when the activity is first created. */
     @Override
@@ -90,7 +90,7 @@ public class ChatWebDisplay extends Activity {
         
     	mWebView.addJavascriptInterface( new FormSaver(), "FORM_SAVER" );
         
-        mWebView.setWebChromeClient( new MYWebChromeClient() );        
+        mWebView.setWebChromeClient( new MyWebChromeClient() );        
         mWebView.setWebViewClient( new MyWebViewClient() );        
         mWebView.loadUrl( urlpath );
         mWebView.requestFocus( View.FOCUS_DOWN );
@@ -148,24 +148,24 @@ public class ChatWebDisplay extends Activity {
     private void loadFormElements() {
         SharedPreferences pref = getSharedPreferences(ChatWebDisplay.class.getSimpleName(), MODE_PRIVATE);
         Map<String, ?> all = pref.getAll();
-        felements.clear();
+        formElements.clear();
         Iterator<String> iter = all.keySet().iterator();
         
         while ( iter.hasNext() ) {
 			String val = iter.next();
 			FormElement elem = new FormElement( val );
 			elem.fromUTF( pref.getString(val, "") );
-			felements.add( elem );
+			formElements.add( elem );
 		}
     }
 
 	@Override
     protected void onPause() {
 		SharedPreferences.Editor edit = getSharedPreferences(ChatWebDisplay.class.getSimpleName(), MODE_PRIVATE).edit();
-		int size = felements.size();
+		int size = formElements.size();
 		
 		for ( int i = 0; i < size; i++) {
-			FormElement elem =  felements.get(i);
+			FormElement elem =  formElements.get(i);
 			edit.putString( elem.name, elem.toUTF() );
 		}
 		
@@ -406,7 +406,7 @@ public class ChatWebDisplay extends Activity {
 		}
 	}
 	
-	private class MYWebChromeClient extends WebChromeClient {
+	private class MyWebChromeClient extends WebChromeClient {
 		@Override
 		public void onProgressChanged( WebView view, int newProgress ) {
 			String url = view.getUrl();
@@ -533,13 +533,13 @@ public class ChatWebDisplay extends Activity {
 		
 		private void putElementDetails(final WebView view) {
 			try {
-				int size = felements.size();
+				int size = formElements.size();
 				String javascriptInput = "javascript: document.getElementById('initialtextFrame').contentDocument.getElementById('%s').value = '%s'; ";
-				String javascriptChecd = "javascript: document.getElementById('initialtextFrame').contentDocument.getElementById('%s').checked = %s; ";
+				String javascriptChecked = "javascript: document.getElementById('initialtextFrame').contentDocument.getElementById('%s').checked = %s; ";
 				for ( int i = 0; i < size; i++ ) {
-					FormElement elem = felements.get(i);
+					FormElement elem = formElements.get(i);
 					if ( elem.type == FormElement.CHECK ) {
-						view.loadUrl( String.format( javascriptChecd, elem.name, elem.value ) );
+						view.loadUrl( String.format( javascriptChecked, elem.name, elem.value ) );
 					} else {
 						// escape the value so it stays inside the JavaScript string literal
 						String value = elem.value == null ? null : elem.value.replace( "\\", "\\\\" ).replace( "'", "\\'" );
@@ -588,7 +588,7 @@ public class ChatWebDisplay extends Activity {
 	private class FormSaver {
 		@JavascriptInterface
 		public void save( String name, String type, String value ) {
-			felements.add( new FormElement( name, Byte.parseByte(type), value ) );
+			formElements.add( new FormElement( name, Byte.parseByte(type), value ) );
 		}
 	}
 }

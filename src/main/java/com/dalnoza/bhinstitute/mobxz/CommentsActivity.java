@@ -61,7 +61,7 @@ public class CommentsActivity extends Activity {
 	private byte[] mVideoData;
 	private File mVideoFile;
 	private String mVideoFilePath;
-	private EditText mCommmentsText;
+	private EditText mCommentsText;
 	private Dialog mCommentDialog;
 	private String mUsername;
 	private ProgressDialog mProgressDialog;
@@ -203,15 +203,15 @@ public class CommentsActivity extends Activity {
 				CommentsActivity.this);
 
 		dialogBuilder.setTitle("Enter your comments");
-		mCommmentsText = (EditText) getLayoutInflater().inflate(
+		mCommentsText = (EditText) getLayoutInflater().inflate(
 				R.layout.comments_dialog_textview, null);
 
-		dialogBuilder.setView(mCommmentsText);
+		dialogBuilder.setView(mCommentsText);
 
 		dialogBuilder.setPositiveButton("OK",
 				new DialogInterface.OnClickListener() {
 
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						
 						// Videos are sent as a multipart file upload, everything else goes through the comment service
 						if (mClickedView == 2) {
@@ -434,7 +434,7 @@ public class CommentsActivity extends Activity {
 						Constants.COMMENT_UPLOAD);
 
 				String encodedString = null;
-				String username = null;
+				String userData = null;
 
 				if (mClickedView == 0) {
 					String imageName = String.valueOf(new Random().nextInt())
@@ -442,7 +442,7 @@ public class CommentsActivity extends Activity {
 					encodedString = Base64
 							.encodeToString(convertBitmapToByteArray(),
 									Base64.DEFAULT);
-					username = mUsername + "|" + mPassword + "|" + mCompId + "|"
+					userData = mUsername + "|" + mPassword + "|" + mCompId + "|"
 							+ "image" + "|" + imageName;
 
 				} else if (mClickedView == 1) {
@@ -457,26 +457,26 @@ public class CommentsActivity extends Activity {
 					encodedString = Base64.encodeToString(audioData,
 							Base64.DEFAULT);
 					mAudioFile.delete();
-					username = mUsername + "|" + mPassword + "|" + mCompId + "|"
+					userData = mUsername + "|" + mPassword + "|" + mCompId + "|"
 							+ "audio" + "|" + audioName;
 				} else if (mClickedView == 2) {
 					String videoName = String.valueOf(new Random().nextInt())
 							+ "Video.mp4";
 					encodedString = Base64.encodeToString(mVideoData,
 							Base64.DEFAULT);
-					username = mUsername + "|" + mPassword + "|" + mCompId + "|"
+					userData = mUsername + "|" + mPassword + "|" + mCompId + "|"
 							+ "video" + "|" + videoName;
 				}
 
-				String REQUEST_DATA = String
+				String requestData = String
 						.format("<CommentData xmlns=\"http://www.vendor.example/phone\"><audiovidioimagedata>%s</audiovidioimagedata><commenttext>%s</commenttext><userdata>%s</userdata></CommentData>",
 								encodedString,
-								TextUtils.htmlEncode(mCommmentsText.getText().toString()),
-								TextUtils.htmlEncode(String.valueOf(username)));
+								TextUtils.htmlEncode(mCommentsText.getText().toString()),
+								TextUtils.htmlEncode(String.valueOf(userData)));
 
 				helper.setRequestMethod("POST");
 
-				helper.setPostData(REQUEST_DATA);
+				helper.setPostData(requestData);
 				helper.setContentType("application/xml; charset=utf-8");
 
 				try {
@@ -497,10 +497,10 @@ public class CommentsActivity extends Activity {
 
 
 		@Override
-		protected void onPostExecute(GenericResponse resonse) {
+		protected void onPostExecute(GenericResponse response) {
 			toggleProgressDialog();
-			if (resonse != null
-					&& resonse.getErrorCode().equalsIgnoreCase("SUCCESSFUL")) {
+			if (response != null
+					&& response.getErrorCode().equalsIgnoreCase("SUCCESSFUL")) {
 				Toast.makeText(CommentsActivity.this, "Comment uploaded successfully", Toast.LENGTH_SHORT).show();
 				if (mClickedView == 0) {
 					performPublish();

@@ -92,10 +92,10 @@ public class CoursesListActivity extends Activity {
         protected AllCoursesResponse doInBackground(Void... params) {
             HttpConnectionHelper connection = new HttpConnectionHelper(Constants.GET_ALL_COURSES_URL);
 
-            String REQUEST_DATA =
+            String requestData =
                     String.format(REQUEST_TEMPLATE, mUsername + "|" + mPassword + "|" + mCompId);
             connection.setRequestMethod("POST");
-            connection.setPostData(REQUEST_DATA);
+            connection.setPostData(requestData);
             connection.setContentType("application/xml; charset=utf-8");
             int responseCode = -1;
             try {
@@ -135,8 +135,8 @@ public class CoursesListActivity extends Activity {
 
         @Override
         protected Void doInBackground(Void... params) {
-            String username = new StringBuilder(Uri.encode(String.valueOf(mUsername))).append("/").append(Uri.encode(mPassword)).append("/").append(Uri.encode(mCompId)).toString();
-            String url = String.format(Constants.OFFLINE_COURSEIDS_KEEP, username);
+            String credentialsPath = new StringBuilder(Uri.encode(String.valueOf(mUsername))).append("/").append(Uri.encode(mPassword)).append("/").append(Uri.encode(mCompId)).toString();
+            String url = String.format(Constants.OFFLINE_COURSEIDS_KEEP, credentialsPath);
             HttpConnectionHelper connection = new HttpConnectionHelper(url);
             connection.setRequestMethod("GET");
             int responseCode = -1;
@@ -200,10 +200,10 @@ public class CoursesListActivity extends Activity {
         public View getView(int pos, View convertView, ViewGroup parent) {
             View view = convertView;
             if (view == null) {
-                LayoutInflater inflator =
+                LayoutInflater inflater =
                         (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-                view = inflator.inflate(R.layout.courses_list_item, null);
+                view = inflater.inflate(R.layout.courses_list_item, null);
             }
 
             view.setTag(pos);
@@ -281,10 +281,10 @@ public class CoursesListActivity extends Activity {
         try {
             zipFileUrl = zipFileUrl.replace("\\", "/");
             URL url = new URL(zipFileUrl.toString());
-            URLConnection conexion = url.openConnection();
-            conexion.connect();
-            int lenghtOfFile = conexion.getContentLength();
-            Log.d("ANDRO_ASYNC", "Lenght of file: " + lenghtOfFile);
+            URLConnection connection = url.openConnection();
+            connection.connect();
+            int lengthOfFile = connection.getContentLength();
+            Log.d("ANDRO_ASYNC", "Lenght of file: " + lengthOfFile);
 
             InputStream input = new BufferedInputStream(url.openStream());
             File savefilepath = new File(COURSE_ZIP_FILE_PATH);

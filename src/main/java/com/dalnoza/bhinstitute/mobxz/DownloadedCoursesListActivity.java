@@ -124,10 +124,10 @@ public class DownloadedCoursesListActivity extends Activity {
 		public View getView(int pos, View convertView, ViewGroup parent) {
 			View view = convertView;
 			if (view == null) {
-				LayoutInflater inflator =
+				LayoutInflater inflater =
 						(LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-				view = inflator.inflate(R.layout.courses_list_item, null);
+				view = inflater.inflate(R.layout.courses_list_item, null);
 			}
 
 			view.setTag(pos);

@@ -66,7 +66,7 @@ public class OfflineWebDisplay extends Activity {
 		mWebView.loadUrl("file://" + mUrlPath);
 
 		mWebView.setWebViewClient(new MyWebViewClient());
-		mWebView.setWebChromeClient(new MYWebChromeClient());
+		mWebView.setWebChromeClient(new MyWebChromeClient());
 	}
 
 	private void close() {
@@ -82,7 +82,7 @@ public class OfflineWebDisplay extends Activity {
 		}
 	}
 
-	private class MYWebChromeClient extends WebChromeClient {
+	private class MyWebChromeClient extends WebChromeClient {
 		@Override
 		public boolean onCreateWindow(WebView view, boolean dialog,
 				boolean userGesture, Message resultMsg) {

@@ -48,7 +48,7 @@ public class PlainWebActivity extends Activity {
 		
 		mWebView.loadUrl(urlpath);
 		
-		mWebView.setWebChromeClient(new MYWebChromeClient()); 
+		mWebView.setWebChromeClient(new MyWebChromeClient()); 
 		mWebView.setWebViewClient(new MyWebViewClient());
 		mWebView.addJavascriptInterface(new VideoURLRetriever(), "FORM_VIDEO_GETTER");
 		
@@ -78,7 +78,7 @@ public class PlainWebActivity extends Activity {
 	 }
 	
 			 
-	 private class MYWebChromeClient extends WebChromeClient
+	 private class MyWebChromeClient extends WebChromeClient
      {  
          @Override  
          public boolean onCreateWindow(WebView view, boolean dialog, boolean userGesture, Message resultMsg)  
@@ -121,7 +121,7 @@ public class PlainWebActivity extends Activity {
 					 (PURPOSE_QUIZ == mPurpose) ?
 					 false  : 
 					 (PURPOSE_REGISTRATION == mPurpose) ?
-					 shouldOverrideUrlLoading_registration(view, url)
+					 shouldOverrideRegistrationUrlLoading(view, url)
 						: false;
 			}
 			
@@ -130,7 +130,7 @@ public class PlainWebActivity extends Activity {
 			return ret;
 		}
 
-		private boolean shouldOverrideUrlLoading_registration(WebView view, String url) {
+		private boolean shouldOverrideRegistrationUrlLoading(WebView view, String url) {
 			if (url.toLowerCase().contains("close.aspx")) {
 				close();				
 			}

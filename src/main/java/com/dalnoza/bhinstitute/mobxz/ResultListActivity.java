@@ -35,7 +35,7 @@ import javax.net.ssl.HttpsURLConnection;
 public class ResultListActivity extends Activity {
 
 	private ListView mListView;
-	private CoursesListAdapter mAdapter;
+	private ResultsListAdapter mAdapter;
 	private List<String> mResultsList = new ArrayList<String>();
 	private String mUserName;
 	private String mPassword;
@@ -59,7 +59,7 @@ public class ResultListActivity extends Activity {
 			}
 
 			mListView = (ListView) findViewById(R.id.courses_list);
-			mAdapter = new CoursesListAdapter(this);
+			mAdapter = new ResultsListAdapter(this);
 			mListView.setAdapter(mAdapter);
 		} else {
 			Toast.makeText(ResultListActivity.this,
@@ -68,10 +68,10 @@ public class ResultListActivity extends Activity {
 		}
 	}
 
-	public class CoursesListAdapter extends BaseAdapter {
+	public class ResultsListAdapter extends BaseAdapter {
 		private Context mContext;
 
-		public CoursesListAdapter(Context context) {
+		public ResultsListAdapter(Context context) {
 			mContext = context;
 		}
 
@@ -163,9 +163,9 @@ public class ResultListActivity extends Activity {
 		private File mFile;
 
 		@Override
-		protected Exception doInBackground(String... arg0) {
+		protected Exception doInBackground(String... params) {
 			try {
-				String uri = arg0[0];
+				String uri = params[0];
 				mFile = new File(uri);
 				String result = readFromFile(mFile);
 				String uploadResult = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<!DOCTYPE plist PUBLIC \"-//Apple//DTD PLIST 1.0//EN\" \"http://www.apple.com/DTDs/PropertyList-1.0.dtd\">\n<plist version=\"1.0\">%s\n</plist>";

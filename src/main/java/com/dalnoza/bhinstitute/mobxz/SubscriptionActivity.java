@@ -31,7 +31,7 @@ public class SubscriptionActivity extends Activity {
 	private String mPassword;
 	private String mUsername;
 	private ProgressDialog mProgressDialog;
-	private SubscriptionResponse mAuthResponse;
+	private SubscriptionResponse mSubscriptionResponse;
 
 	private ListView mActiveListView;
 	private ListView mMoreAppListView;
@@ -60,19 +60,19 @@ public class SubscriptionActivity extends Activity {
 		// runOnUiThread.
 		new Thread(new Runnable() {
 			public void run() {
-				mAuthResponse = checkAppList();
+				mSubscriptionResponse = checkAppList();
 				// A null response already showed its own error inside checkAppList, so nothing
 				// more is shown here.
-				if (mAuthResponse != null) {
+				if (mSubscriptionResponse != null) {
 					// The server's ErrorCode is compared with "Success" ignoring case; any other
 					// value, including null, is treated as bad credentials.
 					if ("Success"
-							.equalsIgnoreCase(mAuthResponse.getErrorCode())) {
+							.equalsIgnoreCase(mSubscriptionResponse.getErrorCode())) {
 						SubscriptionActivity.this.runOnUiThread(new Runnable() {
 							public void run() {
 								dismissDialog();
 								List<String> active = new ArrayList<String>(), more = new ArrayList<String>();
-								for (SubscriptionData app : mAuthResponse.getAppList()) {
+								for (SubscriptionData app : mSubscriptionResponse.getAppList()) {
 									("Active".equalsIgnoreCase(app.getStatus()) ? active : more).add(app.getTitle());
 								}
 								mActiveListView.setAdapter(new ArrayAdapter<String>(SubscriptionActivity.this, android.R.layout.simple_list_item_1, active));
@@ -94,17 +94,17 @@ public class SubscriptionActivity extends Activity {
 	 */
 	private SubscriptionResponse checkAppList() {
 		HttpConnectionHelper helper = new HttpConnectionHelper(Constants.SUBSCRIPTION_URL);
-		String REQUEST_DATA = "<ReqData xmlns=\"http://www.dalnoza.com/phone\"> <key>"
+		String requestTemplate = "<ReqData xmlns=\"http://www.dalnoza.com/phone\"> <key>"
 				+ "%s|%s|%s</key></ReqData>";
 
 		// The three values are joined with '|' inside one key element; each is escaped first so
 		// markup in a value cannot change the document.
-		String uerPassComId = String.format(REQUEST_DATA, escapeXml(mUsername),
+		String requestData = String.format(requestTemplate, escapeXml(mUsername),
 				escapeXml(mPassword), escapeXml(mCompId));
 		int responseCode = -1;
 		try {
 			helper.setRequestMethod("POST");
-			helper.setPostData(uerPassComId);
+			helper.setPostData(requestData);
 			helper.setHeader("Content-Type", "application/xml");
 
 			responseCode = helper.getResponseCode();

@@ -108,7 +108,7 @@ public class WebDisplay extends FragmentActivity implements LocationListener, Ha
     private Timer mTimer;
     private Timer mBluetoothTimer;
     private long mCurrentTime;
-    private Button mSkipImage;
+    private Button mSkipButton;
     private ProgressDialog mProgress;
     private Dialog mOptionDialog;
     private boolean mIsToastDisplayed, mLaunchDone;
@@ -120,8 +120,8 @@ public class WebDisplay extends FragmentActivity implements LocationListener, Ha
     static {
         HOST = Constants.BASE_URL;
         try {
-            URL ur = new URL(Constants.MOBILE_URL);
-            HOST = ur.getProtocol() + "://" + ur.getHost();
+            URL url = new URL(Constants.MOBILE_URL);
+            HOST = url.getProtocol() + "://" + url.getHost();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -150,7 +150,7 @@ public class WebDisplay extends FragmentActivity implements LocationListener, Ha
         settings.setSaveFormData(true);
         settings.setPluginState(WebSettings.PluginState.ON);
         mWebView.loadUrl(mLoginURLPath);
-        mWebView.setWebChromeClient(new MYWebChromeClient());
+        mWebView.setWebChromeClient(new MyWebChromeClient());
         mWebView.setWebViewClient(new MyWebViewClient());
         mWebView.addJavascriptInterface(new VideoURLRetriever(), "FORM_VIDEO_GETTER");
         showRequiredButtons();
@@ -361,8 +361,7 @@ public class WebDisplay extends FragmentActivity implements LocationListener, Ha
 
     private boolean isOnEcartPage = false;
 
-    private void askBeforeLeave(final int Id) {
-        final int ID = Id;
+    private void askBeforeLeave(final int id) {
         runOnUiThread(new Runnable() {
 
             @Override
@@ -373,7 +372,7 @@ public class WebDisplay extends FragmentActivity implements LocationListener, Ha
                 alert.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         try {
-                            if (R.id.web_bluetooth == ID) {
+                            if (R.id.web_bluetooth == id) {
                                 BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
                                 if (adapter != null) {
                                     if (!adapter.isEnabled()) {
@@ -383,7 +382,7 @@ public class WebDisplay extends FragmentActivity implements LocationListener, Ha
                                         adapter.startDiscovery();
                                     }
                                 }
-                            } else if (R.id.web_gps_status == ID) {
+                            } else if (R.id.web_gps_status == id) {
 
                                 if (mMobileSettings.isGpsStatus()) {
                                     gpsActivityHandler();
@@ -396,7 +395,7 @@ public class WebDisplay extends FragmentActivity implements LocationListener, Ha
                                         showGpsSwitchDialog(GPS_CODE_CONTENT_TRIGGER);
                                     }
                                 }
-                            } else if (R.id.web_scanProduct == ID) {
+                            } else if (R.id.web_scanProduct == id) {
                                 AlertDialog.Builder dialog1 = new AlertDialog.Builder(WebDisplay.this);
                                 dialog1.setTitle("Select Code type");
                                 dialog1.setSingleChoiceItems(new String[]{"Bar Code", "QR Code"}, -1, new DialogInterface.OnClickListener() {
@@ -417,9 +416,9 @@ public class WebDisplay extends FragmentActivity implements LocationListener, Ha
                                     }
                                 });
                                 dialog1.create().show();
-                            } else if (R.id.web_help == ID) {
+                            } else if (R.id.web_help == id) {
                                 mWebView.loadUrl(String.format(Constants.HELP_URL, Uri.encode(mUsername), Uri.encode(mPassword)));
-                            } else if (R.id.web_home == ID) {
+                            } else if (R.id.web_home == id) {
                                 changeOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                                 mWebView.loadUrl(String.format(Constants.HOME_URL, Uri.encode(mUsername), Uri.encode(mPassword)));
                             }
@@ -542,12 +541,12 @@ public class WebDisplay extends FragmentActivity implements LocationListener, Ha
                 alert.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         try {
-                            Intent loginscreen = new Intent(WebDisplay.this, Class.forName(new StringBuilder(
+                            Intent loginIntent = new Intent(WebDisplay.this, Class.forName(new StringBuilder(
                                     String.valueOf(MainApplication.PACKAGE)).append(".").append("LoginScreen")
                                     .toString()));
-                            loginscreen.putExtra(key, true);
-                            loginscreen.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                            startActivity(loginscreen);
+                            loginIntent.putExtra(key, true);
+                            loginIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                            startActivity(loginIntent);
                             finish();
                         } catch (Exception ex) {
                             ex.printStackTrace();
@@ -606,15 +605,15 @@ public class WebDisplay extends FragmentActivity implements LocationListener, Ha
 
             }
         });
-        OnClickListener optionButtonsListenr = new OnClickListener() {
+        OnClickListener optionButtonsListener = new OnClickListener() {
 
             @Override
             public void onClick(View view) {
                 showCalcChooseOptionDialog(view);
             }
         };
-        option1Button.setOnClickListener(optionButtonsListenr);
-        option2Button.setOnClickListener(optionButtonsListenr);
+        option1Button.setOnClickListener(optionButtonsListener);
+        option2Button.setOnClickListener(optionButtonsListener);
         mOptionDialog.show();
     }
 
@@ -768,8 +767,8 @@ public class WebDisplay extends FragmentActivity implements LocationListener, Ha
         };
         mTimer = new Timer();
         mTimer.scheduleAtFixedRate(task, 1000, 1000);
-        mSkipImage = (Button) customView.findViewById(R.id.dialog_skip);
-        mSkipImage.setOnClickListener(new OnClickListener() {
+        mSkipButton = (Button) customView.findViewById(R.id.dialog_skip);
+        mSkipButton.setOnClickListener(new OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -783,8 +782,8 @@ public class WebDisplay extends FragmentActivity implements LocationListener, Ha
                 addCircleProximityAlert();
             }
         });
-        Button noThanksImage = (Button) customView.findViewById(R.id.dialog_noThanks);
-        noThanksImage.setOnClickListener(new OnClickListener() {
+        Button noThanksButton = (Button) customView.findViewById(R.id.dialog_noThanks);
+        noThanksButton.setOnClickListener(new OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -874,11 +873,11 @@ public class WebDisplay extends FragmentActivity implements LocationListener, Ha
         @Override
         protected GenericResponse doInBackground(String... params) {
             HttpConnectionHelper helper = new HttpConnectionHelper(params[0]);
-            String REQUEST_DATA = String.format(
+            String requestData = String.format(
                     "<ReqData xmlns=\"http://www.vendor.example/phone\"><key>%s</key></ReqData>",
                     params[1] == null ? null : TextUtils.htmlEncode(params[1]));
             helper.setRequestMethod("POST");
-            helper.setPostData(REQUEST_DATA);
+            helper.setPostData(requestData);
             helper.setContentType("application/xml; charset=utf-8");
             try {
                 final int code = helper.getResponseCode();
@@ -911,12 +910,12 @@ public class WebDisplay extends FragmentActivity implements LocationListener, Ha
 
         @Override
         public void onClick(View view) {
-            int ID = view.getId();
-            if (R.id.option1_lmpDatePicker == ID) {
+            int id = view.getId();
+            if (R.id.option1_lmpDatePicker == id) {
                 selectDate(mOptionDialog.findViewById(R.id.option1_lmpDateBox));
-            } else if (R.id.option2_eddDatePicker == ID) {
+            } else if (R.id.option2_eddDatePicker == id) {
                 selectDate(mOptionDialog.findViewById(R.id.option2_eddDate));
-            } else if (R.id.option2_datePicker == ID) {
+            } else if (R.id.option2_datePicker == id) {
                 selectDate(mOptionDialog.findViewById(R.id.option2_date));
             }
         }
@@ -1122,8 +1121,8 @@ public class WebDisplay extends FragmentActivity implements LocationListener, Ha
                 openInNewWebWindow(url, new StringBuilder(String.valueOf(mTitle)).append(" Viewer").toString());
                 return true;
             } else if (url.toLowerCase().contains(new StringBuilder(String.valueOf(Constants.MOBILE_URL)).append("/api/helix/resource/get").toString())) {
-                WebLauncher l = new WebLauncher();
-                String newUrl = l.startWorking(url, mUsername, mPassword);
+                WebLauncher launcher = new WebLauncher();
+                String newUrl = launcher.startWorking(url, mUsername, mPassword);
                 Log.v(TAG, "New URL - " + newUrl);
                 url = newUrl;
             } else if (url.toLowerCase().contains("videosvr.example")) {
@@ -1233,7 +1232,7 @@ public class WebDisplay extends FragmentActivity implements LocationListener, Ha
         }
     }
 
-    private class MYWebChromeClient extends WebChromeClient {
+    private class MyWebChromeClient extends WebChromeClient {
 
         @Override
         public boolean onCreateWindow(WebView view, boolean dialog, boolean userGesture,
@@ -1243,7 +1242,7 @@ public class WebDisplay extends FragmentActivity implements LocationListener, Ha
     }
 
     // Ray-casting test: counts how many polygon edges a ray from the point crosses
-    public boolean PointInPolygon(Point p, List<Point> points) {
+    public boolean pointInPolygon(Point p, List<Point> points) {
         int polySides = points.size();
         int j = polySides - 1;
         boolean oddNodes = false;
@@ -1298,7 +1297,7 @@ public class WebDisplay extends FragmentActivity implements LocationListener, Ha
                 if (course.mType.equalsIgnoreCase("polygon") && (!course.mIsTriggered)) {
                     List<Point> points = course.mPoints;
                     Log.v(TAG, "points size:: " + points.size());
-                    if (PointInPolygon(p, points)) {
+                    if (pointInPolygon(p, points)) {
                         startActivity(getProximityAlertIntent(course, i, course.mType));
                         course.mIsTriggered = true;
                         break;
@@ -1439,7 +1438,7 @@ public class WebDisplay extends FragmentActivity implements LocationListener, Ha
                 mNumOfSatellites.setText(Integer.toString(mNoOfSatellites));
                 break;
             case UPDATE_IMAGE_MSG:
-                mSkipImage.setText("Go");
+                mSkipButton.setText("Go");
                 break;
             default:
                 break;
@@ -1486,11 +1485,11 @@ public class WebDisplay extends FragmentActivity implements LocationListener, Ha
         @Override
         protected GenericResponse doInBackground(String... params) {
             HttpConnectionHelper helper = new HttpConnectionHelper(Constants.LAYOUT_URL);
-            String REQUEST_DATA = String.format(
+            String requestData = String.format(
                     "<ReqData xmlns=\"http://www.vendor.example/phone\"><key>%s</key></ReqData>",
                     params[0] == null ? null : TextUtils.htmlEncode(params[0]));
             helper.setRequestMethod("POST");
-            helper.setPostData(REQUEST_DATA);
+            helper.setPostData(requestData);
             helper.setContentType("application/xml; charset=utf-8");
             try {
                 final int code = helper.getResponseCode();
@@ -1563,8 +1562,8 @@ public class WebDisplay extends FragmentActivity implements LocationListener, Ha
                     for (int i = 0; i < mCourses.mNoOfHotspots; i++) {
                         Course course = mCourses.mCourse.get(i);
                         if ("bluetooth".equalsIgnoreCase(course.mType) && !course.mIsTriggered) {
-                            String bcName = course.mName.toLowerCase().trim().replaceAll("[\\W]", "");
-                            if (bcName.equals(deviceName)) {
+                            String courseName = course.mName.toLowerCase().trim().replaceAll("[\\W]", "");
+                            if (courseName.equals(deviceName)) {
                                 deactivateBluetoothIcon();
                                 Intent intent = getProximityAlertIntent(course, i, course.mType);
                                 startActivity(intent);

@@ -42,9 +42,9 @@ public class SensorRulesTest extends SensorTestSupport {
         WebDisplay web = TestSupport.login("anna", "anna123");
         // A triangle, whose slanted edge the ray-casting test has to interpolate.
         java.util.List<Point> triangle = Arrays.asList(at(0, 0), at(0, 10), at(10, 0));
-        assertTrue(web.PointInPolygon(at(2, 2), triangle));
-        assertFalse(web.PointInPolygon(at(6, 6), triangle));
-        assertFalse(web.PointInPolygon(at(-1, 2), triangle));
+        assertTrue(web.pointInPolygon(at(2, 2), triangle));
+        assertFalse(web.pointInPolygon(at(6, 6), triangle));
+        assertFalse(web.pointInPolygon(at(-1, 2), triangle));
 
         triggersOn(web);
         // The clinic's circle has a radius of 100 m: 0.0011 degrees of latitude is about 122 m, 0.0008 about 88 m.

@@ -77,7 +77,7 @@ public class AuthenticationResponseParser {
 		String tagValue = "";
 		// Setting tags count only between mobilesetting start and end, so tags with the same name
 		// elsewhere are ignored.
-		boolean flag = false;
+		boolean isMobileSetting = false;
 		MobileSettings mobileSettings = null;
 		while (eventType != XmlPullParser.END_DOCUMENT) {
 			String tagName = xpp.getName();
@@ -86,41 +86,41 @@ public class AuthenticationResponseParser {
 				tagValue = "";
 				if ("mobilesetting".equalsIgnoreCase(tagName)) {
 					mobileSettings = new MobileSettings();
-					flag = true;
+					isMobileSetting = true;
 				}
 			} else if (eventType == XmlPullParser.TEXT) {
 				tagValue += xpp.getText();
 			} else if (XmlPullParser.END_TAG == eventType) {
 				if ("mobilesetting".equalsIgnoreCase(tagName)) {
 					result.setMobileSettings(mobileSettings);
-					flag = false;
-				} else if (flag && "appName".equalsIgnoreCase(tagName)) {
+					isMobileSetting = false;
+				} else if (isMobileSetting && "appName".equalsIgnoreCase(tagName)) {
 					mobileSettings.setAppName(tagValue);
-				}else if (flag && "triggerStatus".equalsIgnoreCase(tagName)) {
+				}else if (isMobileSetting && "triggerStatus".equalsIgnoreCase(tagName)) {
 					// Boolean.parseBoolean gives true only for "true" in any case; "1" or "yes"
 					// become false.
 					mobileSettings.setTriggerStatus(Boolean.parseBoolean(tagValue));
-				} else if (flag && "IsLiveChat".equalsIgnoreCase(tagName)) {
+				} else if (isMobileSetting && "IsLiveChat".equalsIgnoreCase(tagName)) {
 					mobileSettings.setLiveChat(Boolean.parseBoolean(tagValue));
-				} else  if (flag && "LiveChatUrl".equalsIgnoreCase(tagName)) {
+				} else  if (isMobileSetting && "LiveChatUrl".equalsIgnoreCase(tagName)) {
 					mobileSettings.setLiveChatUrl(tagValue);
-				} else  if (flag && "IsFacebook".equalsIgnoreCase(tagName)) {
+				} else  if (isMobileSetting && "IsFacebook".equalsIgnoreCase(tagName)) {
 					mobileSettings.setFacebook(Boolean.parseBoolean(tagValue));
-				} else  if (flag && "IsGpsStatus".equalsIgnoreCase(tagName)) {
+				} else  if (isMobileSetting && "IsGpsStatus".equalsIgnoreCase(tagName)) {
 					mobileSettings.setGpsStatus(Boolean.parseBoolean(tagValue));
-				} else  if (flag && "IsHelp".equalsIgnoreCase(tagName)) {
+				} else  if (isMobileSetting && "IsHelp".equalsIgnoreCase(tagName)) {
 					mobileSettings.setHelp(Boolean.parseBoolean(tagValue));
-				} else  if (flag && "IsLogOut".equalsIgnoreCase(tagName)) {
+				} else  if (isMobileSetting && "IsLogOut".equalsIgnoreCase(tagName)) {
 					mobileSettings.setLogOut(Boolean.parseBoolean(tagValue));
-				} else  if (flag && "IsMcCalculator".equalsIgnoreCase(tagName)) {
+				} else  if (isMobileSetting && "IsMcCalculator".equalsIgnoreCase(tagName)) {
 					mobileSettings.setMcCalculator(Boolean.parseBoolean(tagValue));
-				} else  if (flag && "IsQRCODE".equalsIgnoreCase(tagName)) {
+				} else  if (isMobileSetting && "IsQRCODE".equalsIgnoreCase(tagName)) {
 					mobileSettings.setQRCode(Boolean.parseBoolean(tagValue));
-				} else  if (flag && "offline".equalsIgnoreCase(tagName)) {
+				} else  if (isMobileSetting && "offline".equalsIgnoreCase(tagName)) {
 					mobileSettings.setOffline(Boolean.parseBoolean(tagValue));
-				}else if (flag && "bluetooth".equalsIgnoreCase(tagName)) {
+				}else if (isMobileSetting && "bluetooth".equalsIgnoreCase(tagName)) {
 					mobileSettings.setBluetooth(Boolean.parseBoolean(tagValue));
-				} else if (flag && "comment".equalsIgnoreCase(tagName)) {
+				} else if (isMobileSetting && "comment".equalsIgnoreCase(tagName)) {
 					mobileSettings.setComment(Boolean.parseBoolean(tagValue));
 				}
 

@@ -48,25 +48,25 @@ public class GetAllCourseIdsKeepParser {
 
 			xpp.setInput(new StringReader(xmlResponse));
 			int eventType = xpp.getEventType();
-			String currentTag = "";
+			String tagValue = "";
 			String coursesKeepIds = "";
 
 			while (eventType != XmlPullParser.END_DOCUMENT) {
 
-				String attributeValue = xpp.getName();
+				String tagName = xpp.getName();
 				switch (eventType) {
 				case XmlPullParser.START_TAG:
-					currentTag = "";
+					tagValue = "";
 					break;
 				case XmlPullParser.TEXT:
-					currentTag += xpp.getText();
+					tagValue += xpp.getText();
 					break;
 				case XmlPullParser.END_TAG:
-					if (attributeValue
+					if (tagName
 							.equals("GetAllCourseIdsResult")) {
-						coursesKeepIds = currentTag;
+						coursesKeepIds = tagValue;
 					}
-					currentTag = "";
+					tagValue = "";
 					break;
 				default:
 					break;

@@ -28,30 +28,30 @@ public class ProductResponseParser {
 		    xpp.setInput( new StringReader(xmlResponse ) );
 			int eventType = xpp.getEventType();
 			ProductResponse productResponse = null;
-			String currentTag = "";
+			String tagValue = "";
 		    
 			while (eventType != XmlPullParser.END_DOCUMENT) {
-				String attributeValue =  xpp.getName();
+				String tagName =  xpp.getName();
 				switch (eventType) {
 				case XmlPullParser.START_TAG:
-					currentTag = "";
+					tagValue = "";
 					//start of the response -> create the response object
-					if (attributeValue.equals("GetCourseContentURLResponse")) {
+					if (tagName.equals("GetCourseContentURLResponse")) {
 						productResponse = new ProductResponse();
 					}
 					break;
 					
 				case XmlPullParser.TEXT:
-					currentTag+= xpp.getText();
+					tagValue+= xpp.getText();
 					break;
 					
 				case XmlPullParser.END_TAG:
 					// course content url
-					if(attributeValue.equals("GetCourseContentURLResult")){
-						productResponse.setCourseContentUrl(currentTag);
+					if(tagName.equals("GetCourseContentURLResult")){
+						productResponse.setCourseContentUrl(tagValue);
 					}
 					
-					currentTag = "";
+					tagValue = "";
 					break;
 					default:
 						break;

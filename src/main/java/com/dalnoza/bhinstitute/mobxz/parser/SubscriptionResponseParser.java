@@ -51,32 +51,32 @@ public class SubscriptionResponseParser {
 			xpp.setInput(new StringReader(xmlResponse));
 			int eventType = xpp.getEventType();
 			SubscriptionResponse response = null;
-			String currentTag = "";
+			String tagValue = "";
 
 			while (eventType != XmlPullParser.END_DOCUMENT) {
-				String attributeValue = xpp.getName();
+				String tagName = xpp.getName();
 				switch (eventType) {
 				case XmlPullParser.START_TAG:
-					currentTag = "";
+					tagValue = "";
 					// start of the returned data -> create the response object
-					if (attributeValue.equals("retdata")) {
+					if (tagName.equals("retdata")) {
 						response = new SubscriptionResponse();
 					}
 					break;
 
 				case XmlPullParser.TEXT:
-					currentTag += xpp.getText();
+					tagValue += xpp.getText();
 					break;
 
 				case XmlPullParser.END_TAG:
-					if (attributeValue.equals("ErrorCode")) {
-						response.setErrorCode(currentTag);
-					} else if ("res".equals(attributeValue)) {
-						response.setRes(currentTag);
+					if (tagName.equals("ErrorCode")) {
+						response.setErrorCode(tagValue);
+					} else if ("res".equals(tagName)) {
+						response.setRes(tagValue);
 						parseResTag(response, response.getRes());
 					}
 
-					currentTag = "";
+					tagValue = "";
 					break;
 				default:
 					break;
@@ -137,49 +137,49 @@ public class SubscriptionResponseParser {
 
 		xpp.setInput(new StringReader(xmlData));
 		int eventType = xpp.getEventType();
-		String currentTag = "";
-		boolean isMobileSetting = false;
+		String tagValue = "";
+		boolean isAppItem = false;
 		SubscriptionData appData = null;
 		response.setAppList(new ArrayList<SubscriptionData>());
 		while (eventType != XmlPullParser.END_DOCUMENT) {
-			String attributeValue = xpp.getName();
+			String tagName = xpp.getName();
 
 			switch (eventType) {
 			case XmlPullParser.START_TAG:
-				currentTag = "";
-				if ("i".equalsIgnoreCase(attributeValue)) {
+				tagValue = "";
+				if ("i".equalsIgnoreCase(tagName)) {
 					appData = new SubscriptionData();
-					isMobileSetting = true;
+					isAppItem = true;
 				}
 				break;
 			case XmlPullParser.TEXT:
-				currentTag += xpp.getText();
+				tagValue += xpp.getText();
 				break;
 			case XmlPullParser.END_TAG: {
-				if ("i".equalsIgnoreCase(attributeValue)) {
-					isMobileSetting = false;
+				if ("i".equalsIgnoreCase(tagName)) {
+					isAppItem = false;
 					response.getAppList().add(appData);
-				} else if (isMobileSetting
-						&& "n".equalsIgnoreCase(attributeValue)) {
-					appData.setName(currentTag);
-				} else if (isMobileSetting
-						&& "tl".equalsIgnoreCase(attributeValue)) {
-					appData.setTitle(currentTag);
-				} else if (isMobileSetting
-						&& "s".equalsIgnoreCase(attributeValue)) {
-					appData.setStatus(currentTag);
-				} else if (isMobileSetting
-						&& "u".equalsIgnoreCase(attributeValue)) {
-					appData.setUserId(currentTag);
-				} else if (isMobileSetting
+				} else if (isAppItem
+						&& "n".equalsIgnoreCase(tagName)) {
+					appData.setName(tagValue);
+				} else if (isAppItem
+						&& "tl".equalsIgnoreCase(tagName)) {
+					appData.setTitle(tagValue);
+				} else if (isAppItem
+						&& "s".equalsIgnoreCase(tagName)) {
+					appData.setStatus(tagValue);
+				} else if (isAppItem
+						&& "u".equalsIgnoreCase(tagName)) {
+					appData.setUserId(tagValue);
+				} else if (isAppItem
 						&& "p"
-								.equalsIgnoreCase(attributeValue)) {
-					appData.setPassword(currentTag);
-				} else if (isMobileSetting
-						&& "url".equalsIgnoreCase(attributeValue)) {
-					appData.setLink(currentTag);
+								.equalsIgnoreCase(tagName)) {
+					appData.setPassword(tagValue);
+				} else if (isAppItem
+						&& "url".equalsIgnoreCase(tagName)) {
+					appData.setLink(tagValue);
 				}
-				currentTag = "";
+				tagValue = "";
 				break;
 			}
 			default:

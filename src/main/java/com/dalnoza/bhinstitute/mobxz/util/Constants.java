@@ -55,16 +55,16 @@ public final class Constants {
 	/**
 	 * Sets the environment type.
 	 * 
-	 * @param enrironmentType
+	 * @param environmentType
 	 *            the new environment type
 	 * @param companyId
 	 *            the company id
 	 */
-	public static final void setEnvironment(byte enrironmentType, String companyId) {
+	public static final void setEnvironment(byte environmentType, String companyId) {
 
 		COMPANY_ID = companyId;
-		ENVIRONMENT_TYPE = enrironmentType;
-		switch (enrironmentType) {
+		ENVIRONMENT_TYPE = environmentType;
+		switch (environmentType) {
 		case ENVIRONMENT_TYPE_PRODUCTION:
 			BASE_URL = "http://prod.coursehost.example";
 			SERVICE_BASE_URL = BASE_URL + ":82/";

@@ -22,7 +22,7 @@ public final class WebLauncher {
     private List<String> cookies = new ArrayList<String>();
     private String session;
 
-    public String startWorking(String acctrequest, String username, String password) {
+    public String startWorking(String resourceUrl, String username, String password) {
         HttpURLConnection.setFollowRedirects(false);
 
         String mobileUrl = Constants.MOBILE_URL + "/login.html";
@@ -49,37 +49,37 @@ public final class WebLauncher {
         header.put("Connection","keep-alive");
 
         try {
-            acctrequest = URLDecoder.decode(acctrequest,"UTF-8");
-            String URL = acctrequest;
+            resourceUrl = URLDecoder.decode(resourceUrl,"UTF-8");
+            String requestUrl = resourceUrl;
 
             // Drop the jsessionid path parameter, keeping anything from the following '&'
-            int jsessionstart = URL.indexOf(";jsessionid");
+            int jsessionstart = requestUrl.indexOf(";jsessionid");
             if (-1 < jsessionstart) {
-                URL = URL.substring(0,jsessionstart);
+                requestUrl = requestUrl.substring(0,jsessionstart);
 
-                int andStart = acctrequest.indexOf("&",jsessionstart);
+                int andStart = resourceUrl.indexOf("&",jsessionstart);
                 if (-1 < andStart) {
-                    URL = URL + acctrequest.substring(andStart);
+                    requestUrl = requestUrl + resourceUrl.substring(andStart);
                 }
             }
 
-            URL realURL = new URL(URL);
+            URL realURL = new URL(requestUrl);
             String port = realURL.getPort() == -1 ? "" : ":" + realURL.getPort();
             String query = realURL.getQuery() == null ? "" : "?" + realURL.getQuery();
             if (session != null) {
-                URL = realURL.getProtocol() + "://" + realURL.getHost() + port + realURL.getPath() + ";" + session + query;
+                requestUrl = realURL.getProtocol() + "://" + realURL.getHost() + port + realURL.getPath() + ";" + session + query;
             }
             else {
-                URL = realURL.getProtocol() + "://" + realURL.getHost() + port + realURL .getPath() + query;
+                requestUrl = realURL.getProtocol() + "://" + realURL.getHost() + port + realURL .getPath() + query;
             }
 
-            acctrequest = URL;
+            resourceUrl = requestUrl;
         }
         catch (Exception e) {
             e.printStackTrace();
         }
 
-        String returnVal = sendHTTPRequest(acctrequest, null, null);
+        String returnVal = sendHTTPRequest(resourceUrl, null, null);
         return returnVal;
     }
 
@@ -116,9 +116,9 @@ public final class WebLauncher {
 
                 if (!redirect){
                     if (header != null && !header.isEmpty()){
-                        Iterator<String> KeyIterator = header.keySet().iterator();
-                        while(KeyIterator.hasNext()){
-                            String key = KeyIterator.next();
+                        Iterator<String> keyIterator = header.keySet().iterator();
+                        while(keyIterator.hasNext()){
+                            String key = keyIterator.next();
                             hpCon.addRequestProperty(key, header.get(key));
                         }
                     }
