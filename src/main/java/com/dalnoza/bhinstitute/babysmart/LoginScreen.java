@@ -36,6 +36,8 @@ import com.dalnoza.bhinstitute.mobxz.parser.AuthenticationResponseParser;
 import com.dalnoza.bhinstitute.mobxz.parser.CourseDetailsParser;
 import com.dalnoza.bhinstitute.mobxz.util.Constants;
 
+import java.net.HttpURLConnection;
+
 public class LoginScreen extends Activity implements View.OnClickListener {
     private final String TAG = LoginScreen.class.getSimpleName();
 
@@ -228,11 +230,10 @@ public class LoginScreen extends Activity implements View.OnClickListener {
             String storedPassword = shared.getString("pass", "");
             String storedCompId = shared.getString("companyId", "");
             String storedTitle = shared.getString("title", "");
-            byte environmentType = 0x00;
             if (mIsOffline) {
                 if (!TextUtils.isEmpty(storedUserName) && !TextUtils.isEmpty(storedPassword)
                         && storedUserName.equals(user) && storedPassword.equals(pass)) {
-                    Constants.setEnvironment(environmentType, null);
+                    Constants.setEnvironment(Constants.ENVIRONMENT_TYPE_PRODUCTION, null);
                     // proceed for offline mode :)
                     Intent intent = new Intent(this, DownloadedCoursesListActivity.class);
                     intent.putExtra("URL_DATA", url);
@@ -246,7 +247,7 @@ public class LoginScreen extends Activity implements View.OnClickListener {
                     showMessage("Error", "Bad username or password!");
                 }
             } else {
-                Constants.setEnvironment(environmentType, companyId);
+                Constants.setEnvironment(Constants.ENVIRONMENT_TYPE_PRODUCTION, companyId);
                 proceed(user, pass, companyId);
             }
         }
@@ -332,7 +333,7 @@ public class LoginScreen extends Activity implements View.OnClickListener {
 
             int code = helper.getResponseCode();
             Log.i(TAG, "Response code = " + code);
-            if (code == 200) {
+            if (code == HttpURLConnection.HTTP_OK) {
                 String data = helper.getResponseData();
                 Log.v(TAG, "Response Data - " + data);
                 AuthenticationResponse response = AuthenticationResponseParser.parseResponse(data);
@@ -369,7 +370,7 @@ public class LoginScreen extends Activity implements View.OnClickListener {
 
             try {
                 int code = helper.getResponseCode();
-                if (200 == code) {
+                if (HttpURLConnection.HTTP_OK == code) {
                     String data = helper.getResponseData();
 
                     CourseDetailsResponse encodedResponse = CourseDetailsParser.parseCourseDetails(data);

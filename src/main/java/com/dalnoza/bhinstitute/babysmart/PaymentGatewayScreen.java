@@ -24,7 +24,7 @@ public class PaymentGatewayScreen extends Activity {
     private WebView webview;
     private ActivityIndicator indicator;
     private ImageButton btnExit, btnBack,btnClose;
-    private int DIALOG_CANCEL = 999;
+    private static final int DIALOG_CANCEL = 999;
     private int DIALOG_BACK = 998;
     private boolean isFirstPgOfRegistration = false;
     private boolean isSummaryPage = false;
@@ -104,7 +104,6 @@ public class PaymentGatewayScreen extends Activity {
         @Override
         public void onPageFinished(WebView view, String url) {
             View btnBack = findViewById(R.id.btnBack);
-            View btnCancelMe = findViewById(R.id.btnCancelMe);
 
             if (url.toLowerCase().contains("mobileregistration.aspx")) {
                 btnBack.setVisibility(View.VISIBLE);
@@ -148,7 +147,7 @@ public class PaymentGatewayScreen extends Activity {
     protected Dialog onCreateDialog(int id) {
         AlertDialog dialog = null;
         switch (id) {
-            case 999:
+            case DIALOG_CANCEL:
                 dialog = new AlertDialog.Builder(this)
                         .setTitle("Want to cancel the registration?")
                         .setPositiveButton("Yes",

@@ -116,7 +116,7 @@ public class term extends Activity implements OnClickListener {
 	 @Override
 	 public boolean onKeyDown(int keyCode, KeyEvent event) {
 	     // The back key is blocked on this screen
-	     if(keyCode==event.KEYCODE_BACK){  
+	     if(keyCode==KeyEvent.KEYCODE_BACK){  
 	         // Returning false for the back key skips super, so the default finish on back does
 	         // not happen.
 	         return false;

@@ -341,7 +341,7 @@ public class ChatWebDisplay extends Activity {
 	             int nViewId = data.getIntExtra( "VIEW_ID", 0 );
 	             if ( R.id.audio == nViewId ) {
 	            	 Intent intent = new Intent(MediaStore.Audio.Media.RECORD_SOUND_ACTION);
-	            	 intent.putExtra(MediaStore.Audio.Media.EXTRA_MAX_BYTES, 204800);
+	            	 intent.putExtra(MediaStore.Audio.Media.EXTRA_MAX_BYTES, Constants.MAX_AUDIO_RECORDING_BYTES);
 		             startActivityForResult(intent, COMMENT_CAPTURE_AUDIO);
 	             } else if ( R.id.video == nViewId ) {
 	                Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);

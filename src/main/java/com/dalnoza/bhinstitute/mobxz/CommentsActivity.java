@@ -190,8 +190,7 @@ public class CommentsActivity extends Activity {
 		int column_index = cursor
 				.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 		cursor.moveToFirst();
-		String result = cursor.getString(column_index);
-		return result;
+		return cursor.getString(column_index);
 	}
 
 	private void showCommentDialog() {

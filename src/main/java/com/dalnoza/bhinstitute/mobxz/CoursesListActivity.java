@@ -37,6 +37,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.Enumeration;
@@ -102,7 +103,7 @@ public class CoursesListActivity extends Activity {
                 responseCode = connection.getResponseCode();
                 String data = connection.getResponseData();
                 Log.v(TAG, "Layout Response Code = " + responseCode);
-                if (responseCode == 200) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     AllCoursesResponse result = AllCoursesParser.parseResponse(data);
                     // Store CourseIdsToKeep string.
                     SharedPreferences sp = getApplicationContext().getSharedPreferences(CoursesListActivity.class.getName(), Context.MODE_PRIVATE);
@@ -125,7 +126,7 @@ public class CoursesListActivity extends Activity {
                 mListView.setAdapter(mListAdapter);
             }
         }
-    };
+    }
 
     private class GetKeepCoursesIds extends AsyncTask<Void, Void, Void> {
         @Override
@@ -135,7 +136,7 @@ public class CoursesListActivity extends Activity {
 
         @Override
         protected Void doInBackground(Void... params) {
-            String credentialsPath = new StringBuilder(Uri.encode(String.valueOf(mUsername))).append("/").append(Uri.encode(mPassword)).append("/").append(Uri.encode(mCompId)).toString();
+            String credentialsPath = Uri.encode(String.valueOf(mUsername)) + "/" + Uri.encode(mPassword) + "/" + Uri.encode(mCompId);
             String url = String.format(Constants.OFFLINE_COURSEIDS_KEEP, credentialsPath);
             HttpConnectionHelper connection = new HttpConnectionHelper(url);
             connection.setRequestMethod("GET");
@@ -150,7 +151,7 @@ public class CoursesListActivity extends Activity {
 
                 Log.d("Keep courseIds string" , courseIds);
 
-                if (responseCode == 200) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     mCourseIdsToKeep = courseIds;
 
                 }
@@ -250,16 +251,14 @@ public class CoursesListActivity extends Activity {
                 responseCode = connection.getResponseCode();
                 String data = connection.getResponseData();
                 Log.v(TAG, "Layout Response Code = " + responseCode);
-                if (responseCode == 200) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     String response = DownloadCourseUrlParser.parseResponse(data);
                     if (!TextUtils.isEmpty(response)) {
                         SharedPreferences sp = getApplicationContext().getSharedPreferences(CoursesListActivity.class.getName(), Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = sp.edit();
                         editor.putString(courseName, course);
                         editor.commit();
-                        boolean isDownloaded = downloadCourseZipFile(course, courseName, response);
-
-                        return isDownloaded;
+                        return downloadCourseZipFile(course, courseName, response);
                     }
                 }
             } catch (IOException e) {
@@ -280,7 +279,7 @@ public class CoursesListActivity extends Activity {
 	private boolean downloadCourseZipFile(String course, String courseName, String zipFileUrl) {
         try {
             zipFileUrl = zipFileUrl.replace("\\", "/");
-            URL url = new URL(zipFileUrl.toString());
+            URL url = new URL(zipFileUrl);
             URLConnection connection = url.openConnection();
             connection.connect();
             int lengthOfFile = connection.getContentLength();
@@ -419,9 +418,9 @@ public class CoursesListActivity extends Activity {
             FileInputStream fin = new FileInputStream(zipFilePath);
             zin = new ZipInputStream(fin);
             ZipFile zipfile = new ZipFile(zipFilePath);
-            Enumeration e = zipfile.entries();
+            Enumeration<? extends ZipEntry> e = zipfile.entries();
             while(e.hasMoreElements()) {
-                ZipEntry entry = (ZipEntry) e.nextElement();
+                ZipEntry entry = e.nextElement();
                 unzipEntry(zipfile, entry, unZippedFilePath);
             }
             zin.close();

@@ -50,7 +50,7 @@ public class OfflineWebDisplay extends Activity {
 		mUsername = getIntent().getStringExtra("USERNAME");
 		mPassword = getIntent().getStringExtra("PASSWORD");
 		mPurpose = getIntent()
-				.getByteExtra("PURPOSE", (byte) PURPOSE_QUIZ);
+				.getByteExtra("PURPOSE", PURPOSE_QUIZ);
 		mCourseName = getIntent().getStringExtra("course_name");
 		mWebView = (WebView) findViewById(R.id.lingua_web);
 
@@ -212,7 +212,7 @@ public class OfflineWebDisplay extends Activity {
 				return;
 			}
 			SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences(
-					OfflineWebDisplay.class.getName(), 0).edit();
+					OfflineWebDisplay.class.getName(), MODE_PRIVATE).edit();
 			editor.putString(outputFileName, mCourseName);
 			editor.commit();
 			OutputStream output = null;

@@ -27,10 +27,9 @@ import com.dalnoza.bhinstitute.mobxz.util.Constants;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
-
-import javax.net.ssl.HttpsURLConnection;
 
 public class ResultListActivity extends Activity {
 
@@ -126,7 +125,7 @@ public class ResultListActivity extends Activity {
 				mQuizId = remString.substring(0, remString.indexOf("_"));
 				String fileUri = CoursesListActivity.COURSE_ZIP_FILE_PATH + "/"
 						+ mResultFileName + ".txt";
-				new UploadResultTask().execute(new String[] { fileUri });
+				new UploadResultTask().execute(fileUri);
 			}
 		};
 	}
@@ -175,18 +174,17 @@ public class ResultListActivity extends Activity {
 				String resultToUpload = "<SyncQuiz xmlns=\"http://www.quizsync.example/phone\"><ansXML>%s</ansXML><courseId>%s</courseId><userId>%s|%s|%s</userId><pwd></pwd><compCode></compCode></SyncQuiz>";
 				SharedPreferences shared = getApplicationContext()
 						.getSharedPreferences(
-								OfflineWebDisplay.class.getName(), 0);
+								OfflineWebDisplay.class.getName(), MODE_PRIVATE);
 				mCourseName = shared.getString(mResultFileName, "");
 
 				shared = getApplicationContext().getSharedPreferences(
-						CoursesListActivity.class.getName(), 0);
+						CoursesListActivity.class.getName(), MODE_PRIVATE);
 				mCourseId = shared.getString(mCourseName, "");
 				resultToUpload = String.format(resultToUpload, result,
 						escapeXml(mCourseId), escapeXml(mUserName),
 						escapeXml(mPassword), escapeXml(mCompId));
 				return uploadFinalResult(resultToUpload);
 			} catch (Exception e) {
-				e.toString();
 				return e;
 			}
 
@@ -242,7 +240,7 @@ public class ResultListActivity extends Activity {
 			int responseCode = httpHelper.getResponseCode();
 
 			String responseData = "";
-			if (responseCode == HttpsURLConnection.HTTP_OK) {
+			if (responseCode == HttpURLConnection.HTTP_OK) {
 				responseData = httpHelper.getResponseData();
 			}
 			Log.d("Result", responseData);
@@ -260,7 +258,6 @@ public class ResultListActivity extends Activity {
 			} else
 				return new Exception();
 		} catch (Exception e) {
-			e.toString();
 			return e;
 		}
 	}

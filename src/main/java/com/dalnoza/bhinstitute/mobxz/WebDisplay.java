@@ -490,12 +490,11 @@ public class WebDisplay extends FragmentActivity implements LocationListener, Ha
                 public void run() {
                     String url = String.format(Constants.PRODUCT_URL, barcodeContent);
                     Log.d(TAG, "URL for product details - " + url);
-                    System.out.println();
                     HttpConnectionHelper helper = new HttpConnectionHelper(url);
                     helper.setRequestMethod("GET");
                     try {
                         int code = helper.getResponseCode();
-                        if (200 == code) {
+                        if (HttpURLConnection.HTTP_OK == code) {
                             String data = helper.getResponseData();
                             Log.v(TAG, "Response  - " + data);
                             if (mProgress.isShowing()) {
@@ -541,9 +540,7 @@ public class WebDisplay extends FragmentActivity implements LocationListener, Ha
                 alert.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         try {
-                            Intent loginIntent = new Intent(WebDisplay.this, Class.forName(new StringBuilder(
-                                    String.valueOf(MainApplication.PACKAGE)).append(".").append("LoginScreen")
-                                    .toString()));
+                            Intent loginIntent = new Intent(WebDisplay.this, Class.forName(MainApplication.PACKAGE + ".LoginScreen"));
                             loginIntent.putExtra(key, true);
                             loginIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             startActivity(loginIntent);
@@ -713,7 +710,7 @@ public class WebDisplay extends FragmentActivity implements LocationListener, Ha
                                 + date2;
                     }
                     CalcTask calcTask = new CalcTask();
-                    calcTask.execute(new String[] { checkUrl, parameters });
+                    calcTask.execute(checkUrl, parameters);
                 } else if (view == cancelButton) {
                     mOptionDialog.dismiss();
                     mOptionDialog = null;
@@ -839,12 +836,12 @@ public class WebDisplay extends FragmentActivity implements LocationListener, Ha
                         conn.connect();
                         code = conn.getResponseCode();
                         switch (code) {
-                            case 301:
-                            case 302:
-                            case 303:
+                            case HttpURLConnection.HTTP_MOVED_PERM:
+                            case HttpURLConnection.HTTP_MOVED_TEMP:
+                            case HttpURLConnection.HTTP_SEE_OTHER:
                                 conURL = conn.getHeaderField("Location");
                                 break;
-                            case 200:
+                            case HttpURLConnection.HTTP_OK:
                                 result = conn.getHeaderField("Content-Type");
                                 return;
                             default:
@@ -882,7 +879,7 @@ public class WebDisplay extends FragmentActivity implements LocationListener, Ha
             try {
                 final int code = helper.getResponseCode();
                 Log.v(TAG, "Layout Response Code = " + code);
-                if (code == 200) {
+                if (code == HttpURLConnection.HTTP_OK) {
                     GenericResponse response = GenericResponseParser.parseResponse(helper
                             .getResponseData());
                     Log.v(TAG, "Layout response - " + response.getRes() + "  Error code - "
@@ -930,8 +927,7 @@ public class WebDisplay extends FragmentActivity implements LocationListener, Ha
         }
 
         private void populateSetDate(int year, int month, int day) {
-            mTextView.setText(new StringBuilder().append(day).append("/").append(month).append("/")
-                    .append(year).toString());
+            mTextView.setText(day + "/" + month + "/" + year);
         }
 
         @Override
@@ -1080,14 +1076,14 @@ public class WebDisplay extends FragmentActivity implements LocationListener, Ha
         public boolean shouldOverrideUrlLoading(WebView webView, String url) {
             Log.i(TAG, "Override Url Loading. = " + url);
             if (url.endsWith("/Option.aspx")) {
-                url = new StringBuilder(String.valueOf(Constants.BASE_URL)).append("/Option.aspx?id=").append(Uri.encode(mUsername)).append("&Password=").append(Uri.encode(mPassword)).append("&CompanyID=").append(mCompId).toString();
+                url = Constants.BASE_URL + "/Option.aspx?id=" + Uri.encode(mUsername) + "&Password=" + Uri.encode(mPassword) + "&CompanyID=" + mCompId;
                 webView.loadUrl(url);
                 return true;
             } else if (url.endsWith("/logout.html")) {
                 goToLogin(Constants.LOGOUT_KEY);
                 return false;
             } else if (url.endsWith("login.html?login_error=true")) {
-                goToLogin("INVALID_CREDENTIAL_KEY");
+                goToLogin(Constants.INVALID_CREDENTIAL_KEY);
                 return false;
             } else if (url.toLowerCase().endsWith(".mp4") ||
                     url.toLowerCase().endsWith(".3gp") ||
@@ -1115,12 +1111,12 @@ public class WebDisplay extends FragmentActivity implements LocationListener, Ha
                 }
                 return true;
             } else if (url.contains("203.0.113.10") || url.contains("203.0.113.11")) {
-                openInNewWebWindow(url, new StringBuilder(String.valueOf(mTitle)).append(" Viewer").toString());
+                openInNewWebWindow(url, mTitle + " Viewer");
                 return true;
             } else if (url.contains("/stream/")) {
-                openInNewWebWindow(url, new StringBuilder(String.valueOf(mTitle)).append(" Viewer").toString());
+                openInNewWebWindow(url, mTitle + " Viewer");
                 return true;
-            } else if (url.toLowerCase().contains(new StringBuilder(String.valueOf(Constants.MOBILE_URL)).append("/api/helix/resource/get").toString())) {
+            } else if (url.toLowerCase().contains(Constants.MOBILE_URL + "/api/helix/resource/get")) {
                 WebLauncher launcher = new WebLauncher();
                 String newUrl = launcher.startWorking(url, mUsername, mPassword);
                 Log.v(TAG, "New URL - " + newUrl);
@@ -1270,8 +1266,8 @@ public class WebDisplay extends FragmentActivity implements LocationListener, Ha
         if (mCourses == null) {
             return;
         }
-        if (mLocationManager.isProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER)
-                || mLocationManager.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER)) {
+        if (mLocationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
+                || mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1, 1, this);
             mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1, 1, this);
             mIsTriggeringOn = true;
@@ -1391,7 +1387,7 @@ public class WebDisplay extends FragmentActivity implements LocationListener, Ha
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        if (Constants.ENVIRONMENT_TYPE == 0 && mMobileSettings.isLiveChat() && mMobileSettings.getLiveChatUrl() != null) {
+        if (Constants.ENVIRONMENT_TYPE == Constants.ENVIRONMENT_TYPE_PRODUCTION && mMobileSettings.isLiveChat() && mMobileSettings.getLiveChatUrl() != null) {
             findViewById(R.id.web_chat).setVisibility(View.VISIBLE);
         } else {
             findViewById(R.id.web_chat).setVisibility(View.GONE);
@@ -1494,7 +1490,7 @@ public class WebDisplay extends FragmentActivity implements LocationListener, Ha
             try {
                 final int code = helper.getResponseCode();
                 Log.v(TAG, "Layout Response Code = " + code);
-                if (code == 200) {
+                if (code == HttpURLConnection.HTTP_OK) {
                     GenericResponse response = GenericResponseParser.parseResponse(helper
                             .getResponseData());
                     Log.v(TAG, "Layout response - " + response.getRes() + "  Error code - "

@@ -79,8 +79,7 @@ public final class WebLauncher {
             e.printStackTrace();
         }
 
-        String returnVal = sendHTTPRequest(resourceUrl, null, null);
-        return returnVal;
+        return sendHTTPRequest(resourceUrl, null, null);
     }
 
     private static String encodeFormValue(String value) {
