@@ -20,31 +20,8 @@ public class GetAllCourseIdsKeepParser {
 	public static String parseResponse(String xmlResponse) {
 
 		try {
-			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();// Creates
-																				// a
-																				// new
-																				// instance
-																				// of
-																				// XmlPullParserFactory
-																				// that
-																				// can
-																				// be
-																				// used
-																				// to
-																				// create
-																				// XML
-																				// pull
-																				// parsers.
-			XmlPullParser xpp = factory.newPullParser(); // Gets an XmlPullParser
-															// using all the
-															// factory
-															// configuration. The
-															// user will need to
-															// call setInput(Reader)
-															// on the returned
-															// parser to setup the
-															// input before
-															// parsing.
+			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
+			XmlPullParser xpp = factory.newPullParser();
 
 			xpp.setInput(new StringReader(xmlResponse));
 			int eventType = xpp.getEventType();
