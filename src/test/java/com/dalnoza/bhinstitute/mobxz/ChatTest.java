@@ -41,7 +41,7 @@ import com.dalnoza.bhinstitute.TestSupport;
 import com.dalnoza.bhinstitute.mobxz.util.Constants;
 import com.dalnoza.bhinstitute.stubs.StubServer;
 
-/** Job 13: the live chat, its saved form answers and the photo posted into it. */
+/** The live chat, its saved form answers and the photo posted into it. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
 

@@ -33,7 +33,7 @@ import com.dalnoza.bhinstitute.TestSupport;
 import com.dalnoza.bhinstitute.mobxz.util.Constants;
 import com.dalnoza.bhinstitute.stubs.StubServer;
 
-/** Job 14: a photo, audio or video comment uploaded from the comments screen. */
+/** A photo, audio or video comment uploaded from the comments screen. */
 @RunWith(RobolectricTestRunner.class)
 public class CommentsTest {
 

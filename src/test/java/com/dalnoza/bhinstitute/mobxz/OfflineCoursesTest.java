@@ -37,7 +37,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 3, 15, 16 and 17: offline courses, downloaded courses, their quiz results and the offline login. */
+/** Offline courses, downloaded courses, their quiz results and the offline login. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineCoursesTest {
 
@@ -112,7 +112,7 @@ public class OfflineCoursesTest {
         assertEquals(List.of(PREGNANCY), names(Robolectric.buildActivity(DownloadedCoursesListActivity.class, next).setup().get()));
     }
 
-    // ---------------------------------------------------------------- the branches the jobs rest on
+    // ---------------------------------------------------------------- the branches that these screens rest on
 
     @Test
     public void aCourseTheServerNoLongerKeepsIsDroppedWithItsZip() {

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import com.dalnoza.bhinstitute.TestSupport;
 import com.dalnoza.bhinstitute.mobxz.model.Courses.Point;
 
-/** The rules the sensor jobs rest on: trigger areas, the calculator's and the scan's error answers, GPSLoader. */
+/** The rules that the sensor features rest on: trigger areas, the calculator's and the scan's error answers, GPSLoader. */
 @RunWith(RobolectricTestRunner.class)
 public class SensorRulesTest extends SensorTestSupport {
 

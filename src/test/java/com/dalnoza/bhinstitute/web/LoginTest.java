@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 2: online login through LoginScreen against the stub server, and its error paths. */
+/** Online login through LoginScreen against the stub server, and its error paths. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 6: WebDisplay's buttons. */
+/** WebDisplay's buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

@@ -37,7 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 7 and 8: the links in WebDisplay's page, and PlainWebActivity. */
+/** The links in WebDisplay's page, and PlainWebActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class PageLinksTest {
 

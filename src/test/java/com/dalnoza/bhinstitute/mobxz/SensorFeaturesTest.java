@@ -27,9 +27,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.dalnoza.bhinstitute.TestSupport;
 
-/** Jobs 9-12 from login: scan, pregnancy calculator, GPS and Bluetooth content triggers. */
+/** From login: scan, pregnancy calculator, GPS and Bluetooth content triggers. */
 @RunWith(RobolectricTestRunner.class)
-public class SensorJobsTest extends SensorTestSupport {
+public class SensorFeaturesTest extends SensorTestSupport {
 
     @Test
     public void scanOpensTheProductsCoursePage() {
