@@ -187,11 +187,11 @@ public class OfflineWebDisplay extends Activity {
 		String anchor = "result.html?";
 		int start = url.indexOf(anchor) + anchor.length();
 		int end = url.length();
-		String exVal = url.substring(start, end);
+		String resultQuery = url.substring(start, end);
 		SimpleDateFormat dateFormat = new SimpleDateFormat(
 				"yyyy/MM/dd HH:mm:ss");
 		String currentDateandTime = dateFormat.format(new Date());
-		String result = exVal + "&timestamp=" + currentDateandTime;
+		String result = resultQuery + "&timestamp=" + currentDateandTime;
 		result = result.replace("&", "&amp;");
 		String plist = "\n<string>" + result + "</string>";
 		mFinalResult = mFinalResult + plist;
