@@ -324,9 +324,7 @@ public class WebDisplay extends FragmentActivity implements LocationListener, Ha
                     gpsActivityHandler();
                 } else {
                     if (isGpsOn()) {
-                        addCircleProximityAlert();
-                        ((ImageView) findViewById(R.id.web_gps_status)).setImageResource(R.drawable.gps_status_on);
-                        Toast.makeText(this, "Content trigger is switch on", Toast.LENGTH_SHORT).show();
+                        switchOnContentTrigger();
                     } else {
                         showGpsSwitchDialog(GPS_CODE_CONTENT_TRIGGER);
                     }
@@ -388,9 +386,7 @@ public class WebDisplay extends FragmentActivity implements LocationListener, Ha
                                     gpsActivityHandler();
                                 } else {
                                     if (isGpsOn()) {
-                                        addCircleProximityAlert();
-                                        ((ImageView) findViewById(R.id.web_gps_status)).setImageResource(R.drawable.gps_status_on);
-                                        Toast.makeText(WebDisplay.this, "Content trigger is switch on", Toast.LENGTH_SHORT).show();
+                                        switchOnContentTrigger();
                                     } else {
                                         showGpsSwitchDialog(GPS_CODE_CONTENT_TRIGGER);
                                     }
@@ -463,6 +459,13 @@ public class WebDisplay extends FragmentActivity implements LocationListener, Ha
 
     private boolean isGpsOn() {
         return mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+    }
+
+    /** Starts the content trigger without the satellite search and shows that it is on. */
+    private void switchOnContentTrigger() {
+        addCircleProximityAlert();
+        ((ImageView) findViewById(R.id.web_gps_status)).setImageResource(R.drawable.gps_status_on);
+        Toast.makeText(this, "Content trigger is switch on", Toast.LENGTH_SHORT).show();
     }
 
     private void getBarcodeProductDetails(final String barcodeContent) {
@@ -1017,10 +1020,7 @@ public class WebDisplay extends FragmentActivity implements LocationListener, Ha
             gpsActivityHandler();
         } else if (GPS_CODE_CONTENT_TRIGGER == requestCode) {
             if (isGpsOn()) {
-                addCircleProximityAlert();
-                ((ImageView) findViewById(R.id.web_gps_status)).setImageResource(R.drawable.gps_status_on);
-                Toast.makeText(WebDisplay.this, "Content trigger is switch on", Toast.LENGTH_SHORT)
-                        .show();
+                switchOnContentTrigger();
             }
         }
     }
